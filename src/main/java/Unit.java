@@ -1,0 +1,413 @@
+/**
+ * Combat unit with randomly rolled stats. The byte fields hold small values, so arithmetic is done
+ * in int and cast back.
+ */
+public final class Unit {
+
+    public String label;
+    public byte power;
+    public byte vitality;
+    public byte agility;
+    public byte defense;
+    public byte luck;
+    public byte morale;
+    public int attackGauge;
+    public int damage;
+    public byte level;
+    public boolean injured;
+    public boolean exhausted;
+    public boolean hidden;
+    public short speed;
+    public short cooldown;
+    public byte bonus;
+    int animFrame;
+    int animTick;
+    public int attackPower;
+    public byte stance;
+    public byte rating;
+    public int accumulator;
+    public short reach;
+    public byte buffTimer;
+    public byte stunTimer;
+    public byte guard;
+    public boolean ready;
+    public byte variant;
+    public byte weaponTier;
+    public byte armorTier;
+    public int baseDamage;
+    boolean selected;
+    public int fatigueTick;
+
+    /**
+     * Rolls every stat once. A non-premium unit never gets variant 1, so only a premium unit can
+     * start exhausted.
+     */
+    public Unit(byte lvl, boolean premium) {
+
+        Dice.roll(3);
+
+        this.accumulator = 0;
+        this.reach = 0;
+        this.ready = false;
+        this.level = lvl;
+        // Starting reach grows with level: level 0 gives 8 and level 4 gives 104.
+        this.reach = (short) (((lvl * 3) + 1) * 8);
+        this.power = (byte) (Dice.roll(20) + 20);
+        this.vitality = (byte) (Dice.roll(60) + 40);
+        this.agility = (byte) (Dice.roll(60) + 40);
+        this.defense = (byte) (Dice.roll(60) + 40);
+        this.luck = (byte) (Dice.roll(60) + 40);
+        // Morale is 80% of vitality plus a roll over the other 20%; vitality 50 gives 40 plus a
+        // roll of 10.
+        this.morale = (byte) ((this.vitality * 8 / 10) + Dice.roll(this.vitality * 2 / 10));
+        if (premium) {
+            this.variant = (byte) Dice.roll(4);
+        } else {
+            // Rerolls until the variant is not 1.
+            while ((this.variant = (byte) Dice.roll(4)) == 1)
+                ;
+        }
+        this.armorTier = (byte) Dice.roll(5);
+        this.weaponTier = (byte) Dice.roll(5);
+        if (Dice.roll(5) < 1) {
+            this.injured = true;
+        }
+        if (this.variant == 1) {
+            this.exhausted = true;
+        }
+    }
+
+    /**
+     * Rolls bonus, speed and cooldown. Bonus is the roll minus 6, floored at 0.
+     */
+    public final void rollStats() {
+        this.bonus = (byte) Dice.roll(10);
+        this.bonus = (byte) (this.bonus - 6);
+        if (this.bonus < 0) {
+            this.bonus = (byte) 0;
+        }
+        this.speed = (short) Dice.roll(60);
+        // Example: power 35, agility 95 and rating 0 give a margin of (130 - 100) / 2 = 15; with
+        // speed 36 the bound is 36 * 15 / 18 = 30.
+        int margin = ((this.power + this.agility) - ((10 * this.rating) + 50) * 2) / 2;
+        int bound = this.speed * margin / 18;
+        // A weak unit or a high rating makes the bound zero or negative. It is forced to 1 so the
+        // roll never gets a non-positive limit.
+        if (bound <= 0) {
+            bound = 1;
+        }
+        this.cooldown = (short) Dice.roll(bound);
+    }
+
+    /**
+     * Resets reach, accumulator and level for a new fight and stops the animation until start().
+     * Damage is power scaled by two percentages: 70% when boosted, and 80% when flanked (90% if
+     * injured or exhausted). Unflanked, only injury applies, at 90%.
+     */
+    public final void prepare(byte lvl, GameScreen2 screen) {
+        this.reach = (short) (((lvl * 3) + 1) * 8);
+        this.accumulator = 0;
+        this.level = lvl;
+        this.endTurn();
+        this.damage = this.power * (screen.boosted ? 70: 100);
+        this.damage = this.damage * (screen.flanked ? (this.injured || this.exhausted ? 90: 80): (this.injured ? 90: 100));
+        // Example: power 30, boosted, flanked and injured give 30 * 70 * 90 / 10000 = 18.
+        this.damage /= 10000;
+    }
+
+    /**
+     * Moves forward two per call, capped at 0x6d in phase 2 and at 110 otherwise.
+     */
+    public final void advance() {
+        if (BattleScreen.phase == 2) {
+            this.reach += 2;
+            if (this.reach <= 0x6d) {
+                return;
+            }
+            this.reach = (short) 0x6d;
+        } else {
+            this.reach += 2;
+            if (this.reach <= 110) {
+                return;
+            }
+            this.reach = (short) 110;
+        }
+    }
+
+    /**
+     * Moves back two per call; both phases floor reach at 0.
+     */
+    public final void retreat() {
+        if (BattleScreen.phase == 2) {
+            this.reach -= 2;
+            if (this.reach >= 0) {
+                return;
+            }
+        } else {
+            this.reach -= 2;
+            if (this.reach >= 0) {
+                return;
+            }
+        }
+        this.reach = (byte) 0;
+    }
+
+    /**
+     * The result is also stored as attackPower, the level tick() moves attackGauge toward. Stance
+     * 2 drops every modifier above and uses baseDamage.
+     */
+    public final int computeAttackPower() {
+        int result = this.damage * 2;
+        if (this.morale <= 0) {
+            result = (result * 6) / 10;
+        }
+        if (this.buffTimer > 0) {
+            result += this.defense / 4;
+        }
+        result += Dice.roll(3);
+        if (this.stance != 0) {
+            if (this.stance == 1) {
+                result = (result * 8) / 10;
+            } else if (this.stance == 2) {
+                result = this.baseDamage;
+            }
+        }
+        this.attackPower = result;
+        return result;
+    }
+
+    /**
+     * Twice power, cut to three quarters once morale is gone.
+     */
+    public final int getStrength() {
+        int result = this.power * 2;
+        if (this.morale <= 0) {
+            result = ((result * 3) / 4);
+        }
+        return result;
+    }
+
+    public final void accumulate(byte dir) {
+        // Direction 2 subtracts 6 for every 8 of reach, so reach 56 takes 42 off the gauge.
+        this.accumulator += dir == 2 ? this.attackGauge - ((this.reach / 8) * 6): this.attackGauge;
+    }
+
+    /**
+     * A fresh buff costs 2 morale and lasts 10 ticks. A running buff can only be refreshed in its
+     * last two ticks, for 1 morale, but morale of at least 2 is still required.
+     */
+    public final void boost() {
+        if (this.morale < 2) {
+            return;
+        }
+        if (this.buffTimer <= 0) {
+            this.buffTimer = (byte) 10;
+            this.morale = (byte) (this.morale - 2);
+            return;
+        }
+        if (this.buffTimer > 0 && this.buffTimer <= 2) {
+            this.buffTimer = (byte) 10;
+            this.morale--;
+        }
+    }
+
+    public final void stun() {
+        this.stunTimer = (byte) 10;
+    }
+
+    /**
+     * animate() must run before the frame index is read, because the overlay is placed by the
+     * current frame's attach point.
+     */
+    public final void drawSideView(PackedImages packedImages, short x, boolean alternate) {
+        this.animate(3, this.ready);
+        short frame = SpriteSheet.frameIndex[SpriteSheet.partStart[3] + this.animFrame];
+        this.drawPart(packedImages, 3, x, 80 + this.reach, 0, alternate);
+        this.drawOverlay(packedImages, this.buffTimer > 0 ? 7: 5, x - 0x12 + SpriteSheet.attachX[frame], 80 + this.reach, 0, alternate);
+        packedImages.resetClip();
+    }
+
+    public final void drawTopView(PackedImages packedImages, short y, boolean alternate) {
+        this.animate(0, this.ready);
+        // Rows lower on screen shift right: y 150 gives an offset of 10.
+        int offset = (y - 120) / 3;
+        // X falls as reach rises: reach 0 draws at 110 and reach 55 at 0.
+        this.drawPart(packedImages, 0, 110 - (this.reach * 2) + offset, y, 0, alternate);
+        this.drawOverlay(packedImages, this.buffTimer > 0 ? 2: 1, 110 - (this.reach * 2) - 7 + offset, y - 5, 0, alternate);
+        packedImages.resetClip();
+        if (this.selected) {
+            int markerY = y - 0x13;
+            // Keeps the selection marker from going below 0xc9.
+            int clampedY = markerY > 0xc9 ? 0xc9 : markerY;
+            packedImages.drawImage(0x3d, (110 - (this.reach * 2)) + offset - 2, clampedY);
+        }
+    }
+
+    /**
+     * Mirror 0 draws as stored, 1 mirrors horizontally and 2 vertically. The pivot and each
+     * piece's position are mirrored inside the frame box. A frame's pieces run from
+     * frameRanges[start + frame] up to the next entry.
+     */
+    private void drawFrame(PackedImages packedImages, int part, int frame, int x, int y, int mirror, boolean alternate) {
+        int frameW = SpriteSheet.frameWidths[part];
+        int frameH = SpriteSheet.frameHeights[part];
+        int drawX = 0;
+        int drawY = 0;
+        int pivotX = SpriteSheet.pivotX[part];
+        int pivotY = SpriteSheet.pivotY[part];
+        if (mirror == 1) {
+            pivotX = frameW - pivotX;
+        } else if (mirror == 2) {
+            pivotY = frameH - pivotY;
+        }
+        short start = SpriteSheet.partStart[part];
+        short end = SpriteSheet.frameRanges[(start + frame) + 1];
+        for (int i = SpriteSheet.frameRanges[start + frame]; i < end; i++) {
+            short tileW;
+            short tileH;
+            int originX;
+            int originY;
+            int sprite = SpriteSheet.spriteIndex[i];
+            if (SpriteSheet.isSprite[i] != 0) {
+                if ((sprite >= 0xcd) && (sprite <= 0xf0)) {
+                    // Sprites in this range have one copy per variant, picked by offset.
+                    sprite += this.variant;
+                }
+                if (alternate && ((SpriteSheet.imageIndex[sprite] == 0xd) || (SpriteSheet.imageIndex[sprite] == 0x11))) {
+                    sprite++;
+                }
+                tileW = SpriteSheet.tileWidth[sprite];
+                tileH = SpriteSheet.tileHeight[sprite];
+                originX = SpriteSheet.originX[sprite];
+                originY = SpriteSheet.originY[sprite];
+                // Weapon and armor tiers shift the source origin by whole tiles, so tier 2 reads
+                // two tiles further into the sheet.
+                if (sprite == 0xf1) {
+                    originY -= SpriteSheet.tileHeight[sprite] * this.weaponTier;
+                } else if (sprite == 0xf2) {
+                    originX -= SpriteSheet.tileWidth[sprite] * this.weaponTier;
+                } else if ((sprite >= 0xfb) && (sprite <= 0xff)) {
+                    originY -= SpriteSheet.tileHeight[sprite] * this.armorTier;
+                }
+                sprite = SpriteSheet.imageIndex[sprite];
+            } else {
+                // Non-sprite entries use the index itself as the image and take their size from
+                // sourceX and sourceY, with no origin.
+                tileW = SpriteSheet.sourceX[sprite];
+                tileH = SpriteSheet.sourceY[sprite];
+                originX = 0;
+                originY = 0;
+            }
+            if (mirror == 0) {
+                drawX = SpriteSheet.partX[i];
+                drawY = SpriteSheet.partY[i];
+            } else if (mirror == 1) {
+                drawX = (frameW - SpriteSheet.partX[i]) - tileW;
+                drawY = SpriteSheet.partY[i];
+            } else if (mirror == 2) {
+                drawX = SpriteSheet.partX[i];
+                drawY = (frameH - SpriteSheet.partY[i]) - tileH;
+            }
+            // XOR merges the piece's own flip with the frame's mirror, so mirroring a piece
+            // already flipped the same way cancels the flip.
+            packedImages.drawImageTransformed(sprite, drawX - pivotX + x, drawY - pivotY + y, tileW, tileH, originX, originY, SpriteSheet.partFlags[i] ^ mirror);
+        }
+    }
+
+    /**
+     * Per-tick update. While tiring, every 800 gauge units collected cost 1 morale, at most one
+     * point per tick.
+     */
+    public final void tick(boolean tiring) {
+        if (tiring) {
+            this.fatigueTick += this.attackGauge;
+            if (this.fatigueTick > 800) {
+                this.morale--;
+                this.fatigueTick -= 800;
+            }
+        }
+        if (this.buffTimer > 0) {
+            this.buffTimer--;
+        }
+        if (this.stunTimer > 0) {
+            // While stunned the gauge is frozen and guard climbs 2 per tick; starting from 0 it
+            // stops at 50.
+            this.stunTimer--;
+            if (this.guard < 50) {
+                this.guard = (byte) (this.guard + 2);
+            }
+        } else {
+            // The gauge moves toward attackPower by a tenth of agility per tick, twice as fast
+            // when rising under a buff. It is clamped so it never passes the target; agility 65
+            // gives 6 per tick.
+            this.guard = (byte) 0;
+            if (this.attackGauge < this.attackPower) {
+                this.attackGauge += (10 * this.agility) / 100;
+                if (this.buffTimer > 0) {
+                    this.attackGauge += (10 * this.agility) / 100;
+                }
+                if (this.attackGauge > this.attackPower) {
+                    this.attackGauge = this.attackPower;
+                }
+            } else {
+                this.attackGauge -= (10 * this.agility) / 100;
+                if (this.attackGauge < this.attackPower) {
+                    this.attackGauge = this.attackPower;
+                }
+            }
+        }
+        // Fatigue can push morale below 0, so it is floored here.
+        if (this.morale < 0) {
+            this.morale = (byte) 0;
+        }
+    }
+
+    /**
+     * Advances at most one frame per call, and the leftover tick carries into the next frame. The
+     * frame count is the gap to the next part's partStart. Nothing moves while inactive.
+     */
+    private void animate(int part, boolean active) {
+        if (active) {
+            int frame = this.animFrame;
+            int tick = this.animTick;
+            short start = SpriteSheet.partStart[part];
+            int count = SpriteSheet.partStart[part + 1] - start;
+            byte span = SpriteSheet.frameSpan[start + frame];
+            tick += SpriteSheet.frameStep;
+            if (tick >= span) {
+                tick -= span;
+                frame = (frame + 1) % count;
+            }
+            this.animFrame = frame;
+            this.animTick = tick;
+        }
+    }
+
+    private void drawPart(PackedImages packedImages, int part, int x, int y, int mirror, boolean alternate) {
+        this.drawFrame(packedImages, part, this.animFrame, x, y, mirror, alternate);
+    }
+
+    private void drawOverlay(PackedImages packedImages, int part, int x, int y, int mirror, boolean alternate) {
+        this.drawFrame(packedImages, part, this.animFrame, x, y, mirror, alternate);
+    }
+
+    public final void handleKey(int i) {
+        switch (i) {
+            // Both key codes trigger boost.
+            case -5:
+            case 0x35:
+                this.boost();
+                break;
+        }
+    }
+
+    public final void start() {
+        // Gives a random starting frame so units do not animate in step. animTick is kept.
+        this.animFrame = Dice.roll(4);
+        this.ready = true;
+    }
+
+    private void endTurn() {
+        this.ready = false;
+    }
+}
