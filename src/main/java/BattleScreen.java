@@ -76,11 +76,11 @@ public final class BattleScreen {
         slotOrder=new byte[]{0,1,2,3,4};
         turnOrder=new byte[]{0,1,2,3,4};
 
-        context.mapView.setState((byte)16);
+        context.mapView.loadFonts((byte)16);
 
         for(int i=0;i<units.length;i++){
             units[i]=context.units[i];
-            units[i].prepareAttack((byte)i,context);
+            units[i].prepare((byte)i,context);
         }
 
         bannerX=0;
@@ -103,46 +103,46 @@ public final class BattleScreen {
 
     public final void onSelect(byte action){
         if(action==17){
-            context.mapView.setState(context.pendingState);
+            context.mapView.loadFonts(context.pendingState);
 
-            context.mapView.panel=new Display((short)107,Battle.frameColor,(byte)9,Battle.frameTint);
+            context.mapView.smallFont=new Display((short)107,Battle.fontDataC,(byte)9,Battle.fontMetricsC);
 
-            context.mapView.panel.setCursor(-1);
-            context.mapView.selectedIndex=-1;
+            context.mapView.smallFont.setSpacing(-1);
+            context.mapView.slot=-1;
 
             if(this.context.currentState!=9){
                 if(!retreating){
                     for(int i=0;i<3;i++){
-                        // rowLevels uses 5 entries per state and rowLabels uses 4, so the two
+                        // lineup uses 5 entries per state and lineupNames uses 4, so the two
                         // arrays are indexed with different strides.
-                        battle.rowLevels[i+context.lastState*5]=units[formation[i]].level;
-                        battle.rowLabels[i+context.lastState*4]=units[formation[i]].label;
+                        battle.lineup[i+context.lastState*5]=units[formation[i]].level;
+                        battle.lineupNames[i+context.lastState*4]=units[formation[i]].label;
                     }
 
                     // Slot 3 stays -1 unless a unit in positions 3 or 4 has a level equal to
-                    // battle.selected. In that case slot 3 holds the position and slot 4 holds
-                    // battle.selected.
-                    battle.rowLevels[3+context.lastState*5]=-1;
+                    // battle.pick. In that case slot 3 holds the position and slot 4 holds
+                    // battle.pick.
+                    battle.lineup[3+context.lastState*5]=-1;
 
-                    if(battle.selected!=-1){
+                    if(battle.pick!=-1){
                         for(int i=3;i<5;i++){
-                            if(units[formation[i]].level==battle.selected){
-                                battle.rowLevels[3+context.lastState*5]=(byte)i;
-                                battle.rowLevels[4+context.lastState*5]=battle.selected;
+                            if(units[formation[i]].level==battle.pick){
+                                battle.lineup[3+context.lastState*5]=(byte)i;
+                                battle.lineup[4+context.lastState*5]=battle.pick;
 
-                                battle.rowLabels[3+context.lastState*4]=units[battle.selected].label;
+                                battle.lineupNames[3+context.lastState*4]=units[battle.pick].label;
                             }
                         }
                     }
                 }
 
-                context.mapView.select((int)context.lastState);
-                context.mapView.focus(context.lastState);
-                context.mapView.focusIndex=context.lastState;
-                context.mapView.buttons[0]="CONTINUE";
+                context.mapView.drawHorseWithSlot((int)context.lastState);
+                context.mapView.moveBanner(context.lastState);
+                context.mapView.savedIndex=context.lastState;
+                context.mapView.pageLines[0]="CONTINUE";
             }
 
-            Battle.refresh();
+            Battle.shuffle();
         }
     }
 
@@ -207,7 +207,7 @@ public final class BattleScreen {
             setTier(idx);
 
             if(units[idx].stance==0&&dice.roll(5)>3)
-                units[idx].applyBuff();
+                units[idx].boost();
 
             units[idx].computeAttack();
             units[idx].accumulateProgress(phase);
@@ -433,7 +433,7 @@ public final class BattleScreen {
             phase=1;
             for(int i=0;i<5;i++){
                 units[i].attackGauge=units[i].power*units[i].agility/100;
-                units[i].beginTurn();
+                units[i].start();
             }
         }
     }
@@ -498,7 +498,7 @@ public final class BattleScreen {
             assignTarget(idx);
 
             if(units[idx].stance==0&&dice.roll(5)>3)
-                units[idx].applyBuff();
+                units[idx].boost();
 
             units[idx].computeAttack();
 
@@ -628,9 +628,9 @@ public final class BattleScreen {
             }
         }
 
-        // While paused, the selected unit with an active buff keeps its full defense and takes
+        // While horseEntered, the selected unit with an active buff keeps its full defense and takes
         // stance 0, whatever was set above.
-        if(context.paused&&idx==battle.selected&&units[idx].buffTimer>0){
+        if(context.horseEntered&&idx==battle.pick&&units[idx].buffTimer>0){
             units[idx].baseDamage=units[idx].computeDefense();
             units[idx].stance=0;
         }
@@ -659,7 +659,7 @@ public final class BattleScreen {
             }
         }
 
-        if(context.paused&&idx==battle.selected&&units[idx].buffTimer>0){
+        if(context.horseEntered&&idx==battle.pick&&units[idx].buffTimer>0){
             units[idx].baseDamage=units[idx].computeDefense();
             units[idx].stance=0;
         }
@@ -779,16 +779,16 @@ public final class BattleScreen {
     private void loadRow(){
         int  i=6*Battle.thresholds[battle.difficulty]/800;
 
-        byte[] params=context.mapView.pickRow(context.paused,i);
+        byte[] params=context.mapView.simulateRace(context.horseEntered,i);
 
-        // pickRow must return at least 5 entries, and its first 3 must be valid unit indexes.
-        System.arraycopy(params,0,battle.rowLevels,5*context.lastState,5);
+        // simulateRace must return at least 5 entries, and its first 3 must be valid unit indexes.
+        System.arraycopy(params,0,battle.lineup,5*context.lastState,5);
 
         for(int k=0;k<3;k++)
-            battle.rowLabels[context.lastState*4+k]=units[params[k]].label;
+            battle.lineupNames[context.lastState*4+k]=units[params[k]].label;
 
-        if(battle.selected!=-1)
-            battle.rowLabels[context.lastState*4+3]=units[battle.selected].label;
+        if(battle.pick!=-1)
+            battle.lineupNames[context.lastState*4+3]=units[battle.pick].label;
 
         context.pendingState=17;
         context.redraw=true;
@@ -796,10 +796,10 @@ public final class BattleScreen {
 
     public final void onKey(int code){
         switch(code){
-            case -7: dice.setFace((byte)1);dice.setValue((byte)5); break;
-            case -6: dice.setFace((byte)1);dice.setValue((byte)3); break;
+            case -7: dice.setGameMode((byte)1);dice.setScreen((byte)5); break;
+            case -6: dice.setGameMode((byte)1);dice.setScreen((byte)3); break;
 
-            case 35: dice.setFace((byte)1);dice.setValue((byte)7); break;
+            case 35: dice.setGameMode((byte)1);dice.setScreen((byte)7); break;
 
             case 48:
                 // Key 48 works only while the leader is at least 1200 units (7200 raw) short of
@@ -809,8 +809,8 @@ public final class BattleScreen {
                 break;
 
             default:
-                if(context.paused)
-                    units[battle.selected].handleKey(code);
+                if(context.horseEntered)
+                    units[battle.pick].handleKey(code);
                 break;
         }
     }
@@ -821,13 +821,13 @@ public final class BattleScreen {
                 drawBackground(g);
 
                 if(tick<5)
-                    SpriteSheet.draw(g,197,53,73);
+                    Sprites.drawSprite(g,197,53,73);
                 else
                 if(tick<15)
-                    SpriteSheet.draw(g,196,50,73);
+                    Sprites.drawSprite(g,196,50,73);
                 else
                 if(tick<25)
-                    SpriteSheet.draw(g,195,72,73);
+                    Sprites.drawSprite(g,195,72,73);
                 break;
             case 1:
                 drawBackground(g);
@@ -855,11 +855,11 @@ public final class BattleScreen {
             else
                 drawFlashB(g);
 
-        if(context.paused&&ready){
-            SpriteSheet.draw(g,11, 1,17);
-            g.drawImageOffset(14, 3, 28, 100*units[battle.selected].morale/units[battle.selected].vitality,3, -48,-12);
-            SpriteSheet.draw(g, 1, 1, 26);
-            SpriteSheet.draw(g, 0, 2, 27);
+        if(context.horseEntered&&ready){
+            Sprites.drawSprite(g,11, 1,17);
+            g.drawImageOffset(14, 3, 28, 100*units[battle.pick].morale/units[battle.pick].vitality,3, -48,-12);
+            Sprites.drawSprite(g, 1, 1, 26);
+            Sprites.drawSprite(g, 0, 2, 27);
         }
 
         g.setColor(1);
@@ -872,12 +872,12 @@ public final class BattleScreen {
             drawQueue(g);
 
             if(frameTick>20&&frameTick<40){
-                if(!context.paused) return;
+                if(!context.horseEntered) return;
                 else
-                    SpriteSheet.draw(g,68,88- SpriteSheet.sourceW[68]/2,178);
+                    Sprites.drawSprite(g,68,88- Sprites.widths[68]/2,178);
             }else
             if(units[slotOrder[0]].accumulator/6<Battle.thresholds[battle.difficulty]-2400&&frameTick>60&&frameTick<80){
-                SpriteSheet.draw(g,19,88- SpriteSheet.sourceW[19]/2,178);
+                Sprites.drawSprite(g,19,88- Sprites.widths[19]/2,178);
             }else return;
         }
     }
@@ -890,13 +890,13 @@ public final class BattleScreen {
             else
             if(hintTimer>6*i+6)
             {
-                if(formation[i]==battle.selected&&context.paused){
+                if(formation[i]==battle.pick&&context.horseEntered){
                     int mr=iconIds[formation[i]];
-                    g.drawImageOffset(100, 14 + i * 34, 2, SpriteSheet.sourceW[mr], SpriteSheet.sourceH[mr], SpriteSheet.sourceX[mr], SpriteSheet.sourceY[mr]);
+                    g.drawImageOffset(100, 14 + i * 34, 2, Sprites.widths[mr], Sprites.heights[mr], Sprites.sourceX[mr], Sprites.sourceY[mr]);
 
                 }
                 else{
-                    SpriteSheet.draw(g,iconIds[formation[i]], 14 + i * 34, 2);
+                    Sprites.drawSprite(g,iconIds[formation[i]], 14 + i * 34, 2);
                     g.resetClip();
                 }
             }
@@ -906,19 +906,19 @@ public final class BattleScreen {
     }
 
     public final void drawBackground(PackedImages g){
-        for(int salt=offsetY;salt<176;salt+= SpriteSheet.widths[49])
+        for(int salt=offsetY;salt<176;salt+= Sprites.imageWidths[49])
             g.drawImage(context.flanked?48:49,salt,16);
 
-        for(int j=offsetY;j<176;j+= SpriteSheet.widths[51])
+        for(int j=offsetY;j<176;j+= Sprites.imageWidths[51])
             g.drawImage(context.flanked?51:50,j,65);
 
         g.resetClip();
 
         if(bannerX<176&&showBanner){
             g.drawImage(23,bannerX,3);
-            context.mapView.panel.drawText(g, bannerX+ SpriteSheet.widths[23]/2-1,19, Integer.toString(Battle.thresholds[battle.difficulty]/6/100-stage+1),(byte)1);
-            context.mapView.panel.drawText(g, bannerX+ SpriteSheet.widths[23]/2-1,28, Integer.toString(0),(byte)1);
-            context.mapView.panel.drawText(g, bannerX+ SpriteSheet.widths[23]/2-1,37, Integer.toString(0),(byte)1);
+            context.mapView.smallFont.drawText(g, bannerX+ Sprites.imageWidths[23]/2-1,19, Integer.toString(Battle.thresholds[battle.difficulty]/6/100-stage+1),(byte)1);
+            context.mapView.smallFont.drawText(g, bannerX+ Sprites.imageWidths[23]/2-1,28, Integer.toString(0),(byte)1);
+            context.mapView.smallFont.drawText(g, bannerX+ Sprites.imageWidths[23]/2-1,37, Integer.toString(0),(byte)1);
 
             bannerX+=10;
         }else
@@ -927,12 +927,12 @@ public final class BattleScreen {
         drawFrame(g,50);
 
         for(int x=scrollOffset;x<226;x+=90){
-            SpriteSheet.draw(g,194,x-7,52);
+            Sprites.drawSprite(g,194,x-7,52);
         }
 
         for(int x=scrollOffset;x<226;x+=60){
             int frame=12;
-            SpriteSheet.draw(g,frame,x,55);
+            Sprites.drawSprite(g,frame,x,55);
         }
 
         // slack reaches 64 exactly at the threshold and is capped there. Example: threshold 3000
@@ -943,7 +943,7 @@ public final class BattleScreen {
 
         if(nearMiss){
             int x=slack;
-            SpriteSheet.drawRepeat(g, 12, x, 24);
+            Sprites.drawRepeat(g, 12, x, 24);
 
             if(x<64) scrollOffset+=10;
         }
@@ -951,7 +951,7 @@ public final class BattleScreen {
         drawFrame(g, 61);
 
         for(int x=scrollOffset;x<226;x+=90){
-            SpriteSheet.draw(g,194,x-31,63);
+            Sprites.drawSprite(g,194,x-31,63);
         }
 
         for(int i=0;i<5;i++){
@@ -978,12 +978,12 @@ public final class BattleScreen {
             else
                 sum     =58+(units[slotOrder[0]].accumulator-units[turnOrder[i]].accumulator)/6;
 
-            units[turnOrder[i]].drawAttacker(g,(short)sum,context.flanked);
+            units[turnOrder[i]].drawSideView(g,(short)sum,context.flanked);
 
             if(units[slotOrder[0]].accumulator/6<176)
                 g.drawImage(3,136+units[slotOrder[0]].accumulator/6,136-21*turnOrder[4-i]);
 
-            if(turnOrder[i]==battle.selected&&context.currentState!=19){
+            if(turnOrder[i]==battle.pick&&context.currentState!=19){
                 g.resetClip();
 
                 int x_=(sum-2);
@@ -991,33 +991,33 @@ public final class BattleScreen {
                 if(x_>172)
                     x_=172;
 
-                g.drawImage(61,x_,(80+units[battle.selected].reach)-35);
+                g.drawImage(61,x_,(80+units[battle.pick].reach)-35);
             }
         }
 
         for(int x=scrollOffset;x<226;x+=60){
             int frame=12;
-            SpriteSheet.draw(g,frame,x-25,193);
+            Sprites.drawSprite(g,frame,x-25,193);
         }
 
         drawFrame(g,194);
 
         for(int x=scrollOffset;x<226;x+=90){
-            SpriteSheet.draw(g,194,x-17,196);
+            Sprites.drawSprite(g,194,x-17,196);
         }
 
         g.resetClip();
     }
 
     private void drawMenu(PackedImages g){
-        SpriteSheet.draw(g,175,0,0);
+        Sprites.drawSprite(g,175,0,0);
 
         for(int i=0;i<6;i++)
             if(104+i*74+scrollOffset<176)
 
-                SpriteSheet.draw(g,176,104+i*74+scrollOffset,58);
+                Sprites.drawSprite(g,176,104+i*74+scrollOffset,58);
 
-        SpriteSheet.draw(g,43,scrollOffset,9);
+        Sprites.drawSprite(g,43,scrollOffset,9);
 
         // The menu strip scrolls left by one pixel per frame.
         scrollOffset--;
@@ -1028,7 +1028,7 @@ public final class BattleScreen {
 
         for(int i=0;i<5;i++){
             short offsetX =(short)(120+(units[slotOrder[0]].accumulator-units[slotOrder[i]].accumulator)/6);
-            units[slotOrder[i]].drawDefender(g,offsetX,context.flanked);
+            units[slotOrder[i]].drawTopView(g,offsetX,context.flanked);
         }
     }
 
@@ -1037,12 +1037,12 @@ public final class BattleScreen {
     }
 
     private void drawSpriteFrame(PackedImages buffer, int frame, int pose, int x, int y, int flip, boolean sel){
-        short w=SpriteSheet.frameWidths[frame];
-        short h=SpriteSheet.frameHeights[frame];
+        short w=Sprites.frameWidths[frame];
+        short h=Sprites.frameHeights[frame];
 
         int p1=0, p2=0;
-        int rx=SpriteSheet.originX[frame];
-        int ry=SpriteSheet.originY[frame];
+        int rx=Sprites.pivotX[frame];
+        int ry=Sprites.pivotY[frame];
 
         // flip 1 mirrors horizontally and flip 2 vertically. The origin is mirrored first so the
         // parts stay anchored.
@@ -1052,21 +1052,21 @@ public final class BattleScreen {
         if(flip==2)
             ry=h-ry;
 
-        short ps =SpriteSheet.frameStart[frame];
-        short pe =SpriteSheet.partStart[ps+pose+1];
+        short ps =Sprites.partStart[frame];
+        short pe =Sprites.frameRanges[ps+pose+1];
 
-        for(int i=SpriteSheet.partStart[ps+pose];i<pe;i++){
-            int idx=SpriteSheet.partSprite[i];
+        for(int i=Sprites.frameRanges[ps+pose];i<pe;i++){
+            int idx=Sprites.spriteIndex[i];
             short w_,h_,sx,sy;
 
-            if(SpriteSheet.partType[i]==0){
+            if(Sprites.isSprite[i]==0){
                 if(sel)
                     if(idx==21) idx=22;
                     else
                     if(idx==22) idx=21;
 
-                w_=SpriteSheet.widths[idx];
-                h_=SpriteSheet.heights[idx];
+                w_=Sprites.imageWidths[idx];
+                h_=Sprites.imageHeights[idx];
                 sx=sy= 0;
             }else{
                 if(sel){
@@ -1076,10 +1076,10 @@ public final class BattleScreen {
                     }else idx++;
                 }
 
-                sx=SpriteSheet.sourceX[idx];
-                sy=SpriteSheet.sourceY[idx];
-                w_=SpriteSheet.sourceW[idx];
-                h_=SpriteSheet.sourceH[idx];
+                sx=Sprites.sourceX[idx];
+                sy=Sprites.sourceY[idx];
+                w_=Sprites.widths[idx];
+                h_=Sprites.heights[idx];
                 flash=false;
                 degree=false;
 
@@ -1089,7 +1089,7 @@ public final class BattleScreen {
                     }else{flash=true;}
                 }
 
-                idx=SpriteSheet.altSprite[idx];
+                idx=Sprites.imageIndex[idx];
 
                 if(flash)
                     idx++;
@@ -1098,29 +1098,29 @@ public final class BattleScreen {
                     idx--;
             }
 
-            if(flip==0){p1=SpriteSheet.partX[i];p2=SpriteSheet.partY[i];}else
-            if(flip==1){p1=w-SpriteSheet.partX[i]-w_;p2=SpriteSheet.partY[i];}else
-            if(flip==2){p1=SpriteSheet.partX[i];p2=h-SpriteSheet.partY[i]-h_;}
+            if(flip==0){p1=Sprites.partX[i];p2=Sprites.partY[i];}else
+            if(flip==1){p1=w-Sprites.partX[i]-w_;p2=Sprites.partY[i];}else
+            if(flip==2){p1=Sprites.partX[i];p2=h-Sprites.partY[i]-h_;}
             // XOR combines each part's own flags with the frame flip.
-            buffer.drawImageTransformed(idx,p1-rx+x,p2-ry+y,w_,h_,sx,sy,SpriteSheet.partFlags[i]^flip);}
+            buffer.drawImageTransformed(idx,p1-rx+x,p2-ry+y,w_,h_,sx,sy,Sprites.partFlags[i]^flip);}
     }
 
     private void drawFrame(PackedImages g, int cy){
         g.resetClip();
-        SpriteSheet.draw(g,context.flanked?5:3,0,cy+16);
-        SpriteSheet.draw(g,4,      0,cy);
+        Sprites.drawSprite(g,context.flanked?5:3,0,cy+16);
+        Sprites.drawSprite(g,4,      0,cy);
     }
 
     private void advanceFrame(int frame){
         int pose=cursorA;
         int tick=cursorB;
 
-        short ps=SpriteSheet.frameStart[frame];
+        short ps=Sprites.partStart[frame];
 
-        int poseCount=SpriteSheet.frameStart[frame+1]-ps;
-        byte lenLow =SpriteSheet.frameLengths[ps+pose];
+        int poseCount=Sprites.partStart[frame+1]-ps;
+        byte lenLow =Sprites.frameSpan[ps+pose];
 
-        tick+=SpriteSheet.frameStep;
+        tick+=Sprites.frameStep;
 
         // The leftover tick carries into the next pose, and poses wrap modulo poseCount. Example:
         // length 5, step 2 and tick 4 give tick 1 on the next pose.

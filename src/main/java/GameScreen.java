@@ -428,8 +428,8 @@ public final class GameScreen
 
         textFont.drawText(g, bannerX, 4, "CONGRATULATIONS!");
 
-        for (int i = 0; i < 176; i += Sprites.tileWidths[57])
-          for (int j = 16; j < 208; j += Sprites.tileHeights[57])
+        for (int i = 0; i < 176; i += Sprites.imageWidths[57])
+          for (int j = 16; j < 208; j += Sprites.imageHeights[57])
             g.drawImage(57, i, j);
 
         for (int i = 0; i < pageLines.length; i++)
@@ -443,7 +443,7 @@ public final class GameScreen
 
         // The last credits page is a single space and shows the centred image instead of text.
         if (pageLines[0].compareTo(" ") == 0)
-          g.drawImage(0, (176 - Sprites.tileWidths[0]) / 2, (208 - Sprites.tileHeights[0]) / 2);
+          g.drawImage(0, (176 - Sprites.imageWidths[0]) / 2, (208 - Sprites.imageHeights[0]) / 2);
       }
 
     /**
@@ -498,7 +498,7 @@ public final class GameScreen
     private void drawHorseSummary(PackedImages g)
       {
         g.drawImage(71, 0, 0);
-        g.drawImage(74, (176 - Sprites.tileWidths[74]) / 2, 3);
+        g.drawImage(74, (176 - Sprites.imageWidths[74]) / 2, 3);
         Sprites.drawSprite(g, 44, (176 - Sprites.widths[44]) / 2, 26);
 
         for (int i = 0; i < pageLines.length; i++)
@@ -704,7 +704,7 @@ public final class GameScreen
           }
         labelFont.drawText(g, 21, 116, "Grade");
 
-        if (currentHorse.variant)
+        if (currentHorse.exhausted)
           labelFont.drawText(g, 9, 126, "TURF/DIRT");
         else if (currentHorse.injured)
           labelFont.drawText(g, 9, 126, "DIRT");
@@ -784,7 +784,7 @@ public final class GameScreen
         g.resetClip();
         labelFont.drawText(g, 117, 91, gradeLetter(u.rating) + " " + "Grade");
 
-        if (u.variant)
+        if (u.exhausted)
           labelFont.drawText(g, 117, 101, "TURF/DIRT");
         else if (u.injured)
           labelFont.drawText(g, 117, 101, "DIRT");
@@ -814,10 +814,10 @@ public final class GameScreen
         // pixels lower.
         if (pageStart == selected)
           for (int i = 0; i < 4; i++)
-            g.drawImage(43, 3, 71 + Sprites.tileHeights[43] * i);
+            g.drawImage(43, 3, 71 + Sprites.imageHeights[43] * i);
         else
           for (int i = 0; i < 4; i++)
-            g.drawImage(43, 3, 128 + Sprites.tileHeights[43] * i);
+            g.drawImage(43, 3, 128 + Sprites.imageHeights[43] * i);
 
         // Draws at most two rows, fewer when the stable is smaller.
         for (int i = 0; i < 2 && i < data.stable.length; i++)
@@ -835,10 +835,10 @@ public final class GameScreen
 
         if (pageStart == selected)
           for (int i = 0; i < 4; i++)
-            g.drawImage(43, 3, 71 + Sprites.tileHeights[43] * i);
+            g.drawImage(43, 3, 71 + Sprites.imageHeights[43] * i);
         else
           for (int i = 0; i < 4; i++)
-            g.drawImage(43, 3, 128 + Sprites.tileHeights[43] * i);
+            g.drawImage(43, 3, 128 + Sprites.imageHeights[43] * i);
 
         for (int i = 0; i < 2 && i < data.stable.length; i++)
           {
@@ -868,10 +868,10 @@ public final class GameScreen
 
             if (pageStart == selected)
               for (int i = 0; i < 4; i++)
-                g.drawImage(44, 3, 70 + Sprites.tileHeights[44] * i);
+                g.drawImage(44, 3, 70 + Sprites.imageHeights[44] * i);
             else
               for (int i = 0; i < 4; i++)
-                g.drawImage(44, 3, 127 + Sprites.tileHeights[44] * i);
+                g.drawImage(44, 3, 127 + Sprites.imageHeights[44] * i);
 
             for (int i = 0; i < 2; i++)
               {
@@ -958,7 +958,7 @@ public final class GameScreen
                 g.setColor(0xF3C288);
               }
             g.fillRect(31, 71 + 25 * i, 115, 14);
-            smallFont.drawText(g, 88, 75 + 25 * i, data.slotNames[i], (byte) 1);
+            smallFont.drawText(g, 88, 75 + 25 * i, data.labels[i], (byte) 1);
           }
 
         if (state.currentState == 5)
@@ -1021,12 +1021,12 @@ public final class GameScreen
         // Race details are hidden on the race card, day summary and payout screens.
         if (state.currentState != 17 && state.currentState != 18 && state.currentState != 22)
           {
-            Sprites.drawSprite(g, (state.dirty) ? 46 : 45, 123, 26);
+            Sprites.drawSprite(g, (state.boosted) ? 46 : 45, 123, 26);
             g.resetClip();
             headingFont.drawText(g, 173, 17, "DAY" + (data.day + 1), (byte) 2);
             headingFont.drawText(g, 173, 17 + 9, "RACE" + (state.lastState + 1), (byte) 2);
-            headingFont.drawText(g, 173, 17 + 9 * 2, Battle.trackLengths[data.track] / 6 + "M", (byte) 2);
-            headingFont.drawText(g, 173, 17 + 9 * 3, (state.boosted) ? "DIRT" : "TURF", (byte) 2);
+            headingFont.drawText(g, 173, 17 + 9 * 2, Battle.thresholds[data.difficulty] / 6 + "M", (byte) 2);
+            headingFont.drawText(g, 173, 17 + 9 * 3, (state.flanked) ? "DIRT" : "TURF", (byte) 2);
           }
         g.drawImage(45, 4, 59);
 
@@ -1120,12 +1120,12 @@ public final class GameScreen
 
     /**
      * Each action accepts either a negative key code or the matching keypad digit. drawn is
-     * cleared first so any key repaints. While state.paused is set, no key has any effect.
+     * cleared first so any key repaints. While state.loading is set, no key has any effect.
      */
     public final void handleKey(int key)
       {
         drawn = false;
-        if (state.paused)
+        if (state.loading)
           return;
         switch (state.currentState)
           {
@@ -1134,9 +1134,9 @@ public final class GameScreen
               switch (key)
                 {
                   case -7:
-                    controller.closeState((byte) 1);
+                    controller.setGameMode((byte) 1);
                     AudioManager.stop();
-                    controller.switchTo((byte) 3);
+                    controller.setScreen((byte) 3);
                     break;
                   case -6:
                   case -5:
@@ -1771,7 +1771,7 @@ public final class GameScreen
                 }
               break;
             case 24:
-              controller.switchTo((byte) 3);
+              controller.setScreen((byte) 3);
               break;
           }
       }
@@ -1845,7 +1845,7 @@ public final class GameScreen
               {
                 setScreen((byte) 19);
                 data.warned = true;
-                state.paused = true;
+                state.loading = true;
                 return true;
               }
           }
@@ -1899,7 +1899,7 @@ public final class GameScreen
               // Every horse may race again today.
               for (int i = 0; data.stable != null && i < data.stable.length; i++)
                 data.stable[i].hidden = true;
-              loadFonts(state.controller);
+              loadFonts(state.pendingState);
               data.rebuildLineups();
               state.lastState = 0;
               state.horseEntered = false;
@@ -1987,7 +1987,7 @@ public final class GameScreen
                   {
                   }
                 }
-              if (state.controller != 2)
+              if (state.pendingState != 2)
                 {
                   AudioManager.play(2, false);
                 }
@@ -2029,7 +2029,7 @@ public final class GameScreen
                   System.arraycopy(temp, 0, horseNames, i * 2, temp.length);
                 }
 
-              if (state.controller != 7 && state.controller != 8 && state.controller != 20)
+              if (state.pendingState != 7 && state.pendingState != 8 && state.pendingState != 20)
                 AudioManager.play(4, false);
 
               break;
@@ -2218,7 +2218,7 @@ public final class GameScreen
 
             case 17:
               horseSelected = false;
-              loadFonts(state.controller);
+              loadFonts(state.pendingState);
               slot = -1;
               selected = savedIndex;
               // Arriving from a watched race pays out only that race. Arriving straight from the
@@ -2239,13 +2239,13 @@ public final class GameScreen
               else
                 {
                   // the race was skipped: simulate the remaining races of the day
-                  loadFonts(state.controller);
+                  loadFonts(state.pendingState);
                   state.mapView.pageLines[0] = "CONTINUE";
                   savedIndex = state.lastState;
                   while (state.lastState < 5)
                     {
                       // Uses the same distance formula as computeOdds.
-                      int dist = Battle.trackLengths[data.track] * 6 / 800;
+                      int dist = Battle.thresholds[data.difficulty] * 6 / 800;
 
                       byte rankings[] =
                           state.mapView.simulateRace(
@@ -2284,7 +2284,7 @@ public final class GameScreen
             case 18:
               selected = 0;
               state.mapView.pageLines[0] = "EXIT";
-              loadFonts(state.controller);
+              loadFonts(state.pendingState);
               break;
 
             case 19:
@@ -2359,25 +2359,25 @@ public final class GameScreen
         else
           state.initialized = false;
 
-        // dirty lowers race scores to 70% and switches the header icon. boosted shows DIRT in the
+        // boosted lowers race scores to 70% and switches the header icon. flanked shows DIRT in the
         // header and changes the surface factor in raceScore.
-        state.dirty = Dice.roll(5) < 1;
-        state.boosted = Dice.roll(4) < 1;
+        state.boosted = Dice.roll(5) < 1;
+        state.flanked = Dice.roll(4) < 1;
 
         // Track choice depends on race level: level 0 uses only track 0, levels 1 and 2 roll
         // Dice.roll(2), and levels 3 and 4 roll Dice.roll(3).
         switch (data.raceLevel())
           {
             case 0:
-              data.track = 0;
+              data.difficulty = 0;
               break;
             case 1:
             case 2:
-              data.track = (byte) Dice.roll(2);
+              data.difficulty = (byte) Dice.roll(2);
               break;
             case 3:
             case 4:
-              data.track = (byte) Dice.roll(3);
+              data.difficulty = (byte) Dice.roll(3);
               break;
           }
 
@@ -2389,7 +2389,7 @@ public final class GameScreen
             // Rating 3 or more allows any track, ratings 1 and 2 allow tracks below 2, and rating
             // 0 allows only track 0.
             if (data.stable[i].hidden
-                && (data.stable[i].rating > 2 || (data.stable[i].rating > 0 ? data.track < 2 : data.track == 0)))
+                && (data.stable[i].rating > 2 || (data.stable[i].rating > 0 ? data.difficulty < 2 : data.difficulty == 0)))
               canSelect[i] = true;
           }
       }
@@ -2408,7 +2408,7 @@ public final class GameScreen
               }
             state.units[data.pick] = data.stable[selected];
             state.units[data.pick].level = data.pick;
-            state.units[data.pick].isPlayer = true;
+            state.units[data.pick].selected = true;
           }
         else
           {
@@ -2494,9 +2494,9 @@ public final class GameScreen
               if (creditsTimer == 0)
                 {
                   for (int i = 0; i < state.units.length; i++)
-                    state.units[i].startRun();
+                    state.units[i].start();
                 }
-              state.battleView.animate();
+              state.battleView.stepFight();
               // creditsTimer falls by 2 per tick from 0 to -1300, so the credits run 650 ticks
               // before the payout screen.
               if (creditsTimer > -1300)
@@ -2641,7 +2641,7 @@ public final class GameScreen
                   else if (slot == 2)
                     {
                       setScreen((byte) 16);
-                      state.paused = true;
+                      state.loading = true;
                     }
                   else if (slot == 3)
                     setScreen((byte) 17);
@@ -2736,7 +2736,7 @@ public final class GameScreen
         Sprites.drawSprite(g, 147, x + 113, y + 4);
         Sprites.drawSprite(g, 143, x, y - Sprites.heights[143]);
         Sprites.drawSprite(g, (state.nextState == 0) ? 42 : 41, x + 1, y + 1);
-        Sprites.drawSprite(g, 37 + state.units[index].coatColor, x + 4, y + 1);
+        Sprites.drawSprite(g, 37 + state.units[index].variant, x + 4, y + 1);
         // The same reference test on the "" literal chooses between the sprites for one-line and
         // two-line names.
         Sprites.drawSprite(g, (horseNames[index * 2 + 1] != "") ? 166 : 169, x + 40, y);
@@ -2753,7 +2753,7 @@ public final class GameScreen
         else
           nameFont.drawText(g, x + 42, y + 3, horseNames[index * 2]);
         labelFont.drawText(g, x + 43, y + 22, u.speed + "Race" + ":" + u.cooldown + "Win");
-        if (u.variant)
+        if (u.exhausted)
           labelFont.drawText(g, x + 43, y + 31, "TURF/DIRT");
         else if (u.injured)
           labelFont.drawText(g, x + 43, y + 31, "DIRT");
@@ -2776,7 +2776,7 @@ public final class GameScreen
         Sprites.drawSprite(g, 148, x + 113, y + 4);
         drawHorseCard(g, (int) index, x, y);
         labelFont.drawText(g, x + 43, y + 22, u.speed + "Race" + ":" + u.cooldown + "Win");
-        if (u.variant)
+        if (u.exhausted)
           labelFont.drawText(g, x + 43, y + 31, "TURF/DIRT");
         else if (u.injured)
           labelFont.drawText(g, x + 43, y + 31, "DIRT");
@@ -2788,7 +2788,7 @@ public final class GameScreen
       {
         Unit u = data.stable[index];
         Sprites.drawSprite(g, 41, x + 1, y + 1);
-        Sprites.drawSprite(g, 37 + u.coatColor, x + 4, y + 1);
+        Sprites.drawSprite(g, 37 + u.variant, x + 4, y + 1);
         Sprites.drawSprite(g, (horseNames[index * 2 + 1] != "") ? 167 : 170, x + 40, y);
         g.resetClip();
         g.setColor(0x5A3421);
@@ -2823,7 +2823,7 @@ public final class GameScreen
         Sprites.drawSprite(g, 152, x + 114, y + 5);
         g.fillPolygon(xs, ys);
         Sprites.drawSprite(g, 41, x + 1, y + 1);
-        Sprites.drawSprite(g, 37 + u.coatColor, x + 4, y + 1);
+        Sprites.drawSprite(g, 37 + u.variant, x + 4, y + 1);
         Sprites.drawSprite(g, (horseNames[index * 2 + 1] != "") ? 168 : 171, x + 40, y);
         Sprites.drawSprite(g, 149, x + 113, y + 4);
         g.resetClip();
@@ -2837,7 +2837,7 @@ public final class GameScreen
         else
           nameFont.drawText(g, x + 42, y + 3, horseNames[index * 2]);
         priceFont.drawText(g, x + 42, y + 31, "$ " + formatMoney(bets[index]));
-        if (u.variant)
+        if (u.exhausted)
           labelFont.drawText(g, x + 43, y + 22, "TURF/DIRT");
         else if (u.injured)
           labelFont.drawText(g, x + 43, y + 22, "DIRT");
@@ -3100,11 +3100,11 @@ public final class GameScreen
         for (int i = 0; i < scores.length; i++)
           {
             // State 16 is the race being watched, where each runner's distance is reduced by its
-            // own handicap. In every other state the caller's distance applies to all five
+            // own accumulator. In every other state the caller's distance applies to all five
             // runners.
             if (state.currentState == 16)
               scores[i] = raceScore(state.units[i],
-                  (Battle.trackLengths[data.track] * 6 - state.units[i].handicap) / 800);
+                  (Battle.thresholds[data.difficulty] * 6 - state.units[i].accumulator) / 800);
             else
               scores[i] = raceScore(state.units[i], distance);
             int luck = Dice.roll(40);
@@ -3115,7 +3115,7 @@ public final class GameScreen
         // keep the lane in the low bits so it survives sorting
         for (int i = 0; i < scores.length; i++)
           scores[i] = (scores[i] << 3) + i;
-        GameScreen2.sort(scores);
+        GameScreen2.insertionSort(scores);
         for (int i = 0; i < scores.length; i++)
           order[scores.length - 1 - i] = (byte) (scores[i] & 7);
         boolean found = false;
@@ -3140,11 +3140,11 @@ public final class GameScreen
         else
           order[3] = -1;
         // The entered horse loses morale equal to the distance run. In a watched race that is the
-        // track distance less its handicap plus a random part; otherwise it is the caller's
+        // track distance less its accumulator plus a random part; otherwise it is the caller's
         // distance. Morale never goes below 0.
         if (withPlayer && data.pick != -1)
           {
-            int drain = (Battle.trackLengths[data.track] * 6 - state.units[data.pick].handicap) / 800 + Dice.roll(15);
+            int drain = (Battle.thresholds[data.difficulty] * 6 - state.units[data.pick].accumulator) / 800 + Dice.roll(15);
             Unit u = data.stable[data.selectedIndex];
             u.morale = (byte) (u.morale - (state.currentState == 16 ? drain : distance));
             if (data.stable[data.selectedIndex].morale < 0)
@@ -3175,7 +3175,7 @@ public final class GameScreen
         horseOdds = new int[5];
         horseScores = new int[5];
         Unit[] runners = state.units;
-        int distance = Battle.trackLengths[data.track] * 6 / 800;
+        int distance = Battle.thresholds[data.difficulty] * 6 / 800;
         int total = 0;
         for (int i = 0; i < 5; i++)
           {
@@ -3238,16 +3238,16 @@ public final class GameScreen
         if (ability <= 0)
           ability = 1;
         // Morale of 0 counts as 1 here. A horse whose morale does not exceed the distance is
-        // scaled down by morale / distance. dirty multiplies by 70 instead of 100.
+        // scaled down by morale / distance. boosted multiplies by 70 instead of 100.
         int score = (u.morale > distance ? ability * (100 + Dice.roll(10))
             : ability * 100 * (u.morale > 0 ? u.morale : (byte) 1) / distance + Dice.roll(10))
-            * (state.dirty ? 70 : 100);
-        // The surface factor follows the label shown for the horse. On a DIRT day (boosted), TURF
+            * (state.boosted ? 70 : 100);
+        // The surface factor follows the label shown for the horse. On a DIRT day (flanked), TURF
         // horses get 80 and DIRT or TURF/DIRT horses get 90. On a TURF day, DIRT horses get 80 and
         // the rest 100. Dividing by 10000 removes this percentage and the 70-or-100 factor.
         int surface;
-        if (state.boosted)
-          surface = (!u.injured && !u.variant) ? 80 : 90;
+        if (state.flanked)
+          surface = (!u.injured && !u.exhausted) ? 80 : 90;
         else
           surface = u.injured ? 80 : 100;
         return score * surface / 10000;
@@ -3398,7 +3398,7 @@ public final class GameScreen
      */
     private void setScreen(byte screenCode)
       {
-        state.controller = screenCode;
+        state.pendingState = screenCode;
         state.redraw = true;
       }
 

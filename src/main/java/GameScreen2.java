@@ -11,7 +11,8 @@ public final class GameScreen2 implements Screen {
     public byte currentState;
     public byte pendingState;
     public boolean skipTransition;
-    boolean paused;
+    boolean horseEntered;
+    boolean bonusRace;
     public byte lastState;
     public byte nextState;
     boolean initialized;
@@ -29,27 +30,27 @@ public final class GameScreen2 implements Screen {
         this.settings = sett;
         this.battleView = new BattleScreen(this.device, sett, this);
         this.mapView = new GameScreen(this.device, sett, this);
-        this.textRenderer = new Display((short) 101, Battle.glyphs, (byte) 9, Battle.glyphWidths);
+        this.textRenderer = new Display((short) 101, Battle.textFontData, (byte) 9, Battle.textFontMetrics);
     }
 
     public final void processInput() {
-        // State 0 clears both states. State 2 settles bets for the current state and rebuilds the
+        // State 0 clears both states. State 2 reloads the current state's fonts and rebuilds the
         // text renderer.
-        switch (this.device.getState()) {
+        switch (this.device.getStartMode()) {
             case 0:
                 this.currentState = this.pendingState = 0;
-                this.textRenderer = new Display((short) 0x65, Battle.glyphs, (byte) 9, Battle.glyphWidths);
+                this.textRenderer = new Display((short) 0x65, Battle.textFontData, (byte) 9, Battle.textFontMetrics);
                 return;
 
             case 2:
-                this.mapView.settleBets(this.currentState);
-                this.mapView.redrawPending = false;
-                this.device.setMode((byte) 0);
+                this.mapView.loadFonts(this.currentState);
+                this.mapView.horseSelected = false;
+                this.device.setGameMode((byte) 0);
                 this.mapView.drawn = false;
-                this.textRenderer = new Display((short) 0x65, Battle.glyphs, (byte) 9, Battle.glyphWidths);
+                this.textRenderer = new Display((short) 0x65, Battle.textFontData, (byte) 9, Battle.textFontMetrics);
                 switch (this.currentState) {
                     case 0:
-                        Sound.prefetchSfx(3, false);
+                        AudioManager.play(3, false);
                         return;
 
                     default:
@@ -61,14 +62,14 @@ public final class GameScreen2 implements Screen {
     }
 
     public final void enter() {
-        Sound.releaseSfx();
-        this.device.setMode((byte) 1);
-        this.device.setSpeed((byte) 5);
+        AudioManager.stop();
+        this.device.setGameMode((byte) 1);
+        this.device.setScreen((byte) 5);
     }
 
     public final void suspend() {
-        this.mapView.settleBets(this.currentState);
-        this.mapView.redrawPending = false;
+        this.mapView.loadFonts(this.currentState);
+        this.mapView.horseSelected = false;
     }
 
     /**
@@ -106,11 +107,10 @@ public final class GameScreen2 implements Screen {
 
     private void commitPending() {
         if (this.currentState == 16) {
-            this.battleView.onKey(this.pendingState);
+            this.battleView.onSelect(this.pendingState);
         } else {
-            this.mapView.handleKey(this.pendingState);
+            this.mapView.enterState(this.pendingState);
         }
-        Sound.showLoading();
         this.redraw = false;
     }
 
@@ -122,7 +122,7 @@ public final class GameScreen2 implements Screen {
             packedImages.setColor(256);
             packedImages.fillRect(0, 0, 176, 208);
             // Right-aligned, 5 pixels in from the edge of the 176-wide screen.
-            this.textRenderer.drawString(packedImages, (176 - this.textRenderer.stringWidth("LOADING...")) - 5, 188, "LOADING...");
+            this.textRenderer.drawText(packedImages, (176 - this.textRenderer.stringWidth("LOADING...")) - 5, 188, "LOADING...");
             this.loading = false;
             return;
         }
@@ -136,7 +136,7 @@ public final class GameScreen2 implements Screen {
             this.mapView.paint(packedImages);
         }
         // Debug overlay showing free and total heap in bytes.
-        if (this.settings.showMemory) {
+        if (this.settings.showDebug) {
             packedImages.resetClip();
             packedImages.setColor(1);
             packedImages.fillRect(2, 198, 88, 10);
@@ -166,7 +166,7 @@ public final class GameScreen2 implements Screen {
         }
         try {
             // Errors from map input are dropped.
-            this.mapView.processInput();
+            this.mapView.clearInput();
         } catch (Exception exception) {
             return;
         }

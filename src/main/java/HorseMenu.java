@@ -51,10 +51,10 @@ public final class HorseMenu implements Screen {
     public HorseMenu(Dice host, Battle state) {
         this.host = host;
         this.state = state;
-        titleFont = new Display((short)0x6b,Battle.largeGlyphData,(byte)0xa,Battle.largeGlyphMap);
+        titleFont = new Display((short)0x6b,Battle.fontDataC,(byte)0xa,Battle.fontMetricsC);
         titleFont.setSpacing(-1);
         font = new Display((short)0x4b,Battle.smallGlyphData,(byte)0x9,Battle.smallGlyphMap);
-        messageFont = new Display((short)0x6b,Battle.largeGlyphData,(byte)0x9,Battle.largeGlyphMap);
+        messageFont = new Display((short)0x6b,Battle.fontDataC,(byte)0x9,Battle.fontMetricsC);
         messageFont.setSpacing(-1);
     }
 
@@ -65,7 +65,7 @@ public final class HorseMenu implements Screen {
     private void buildBackground() {
         PackedImages m_image;
         m_image=this.host.getImages();
-        m_image.reset();
+        m_image.preload();
         m_image.tint(0, 0, 90, 255, 255, 255);
         // The upper bound 73-1 stops the loop at 71.
         for (int j = 1; j < 73-1; j++) {
@@ -166,7 +166,7 @@ public final class HorseMenu implements Screen {
                 break;
             case 13:
                 title = "Load Game";
-                altFont = new Display((short)0x7e,Battle.largeGlyphData,(byte)0xa,Battle.largeGlyphMap);
+                altFont = new Display((short)0x7e,Battle.fontDataC,(byte)0xa,Battle.fontMetricsC);
                 altFont.setSpacing(-1);
                 break;
             case 14:
@@ -230,10 +230,10 @@ public final class HorseMenu implements Screen {
                                 break;
                             case 1:// New Game
                                 host.setGameMode((byte) 0);
-                                state.units = new Unit[0];
-                                state.funds = 50000;
-                                state.started = false;
-                                state.round = 0;
+                                state.stable = new Unit[0];
+                                state.wealth = 50000;
+                                state.warned = false;
+                                state.day = 0;
                                 host.setScreen((byte) 11);
                                 break;
                             case 2: // Load Game
@@ -337,15 +337,15 @@ public final class HorseMenu implements Screen {
         g.setColorRgb(255, 255, 255);
         g.fillRect(0, 0, 176, 208);
         if (g.images[0] != null) {
-            g.drawImage(0, (176 - g.getImageWidth(0)) >> 1, (208 - g.getImageHeight(0)) >> 1);
+            g.drawImage(0, (176 - g.getWidth2(0)) >> 1, (208 - g.getHeight2(0)) >> 1);
             return;
         }
     }
 
     private void paintIntro(PackedImages g) {
         g.drawImage(71, 0, 0);
-        g.drawImage(73, (176 - SpriteSheet.imageWidths[73]) / 2, 2);
-        g.drawImage(72, (176 - SpriteSheet.imageWidths[72]) / 2, 30);
+        g.drawImage(73, (176 - Sprites.imageWidths[73]) / 2, 2);
+        g.drawImage(72, (176 - Sprites.imageWidths[72]) / 2, 30);
         if(timer<=6) {
             messageFont.drawText(g, 88, 156, "Press Any Key", (byte)1);
         }
@@ -360,7 +360,7 @@ public final class HorseMenu implements Screen {
 
     private void paintBetting(PackedImages g) {
         paintHeader(g);
-        g.drawImage(72, (176 - SpriteSheet.imageWidths[72]) / 2, 11);
+        g.drawImage(72, (176 - Sprites.imageWidths[72]) / 2, 11);
         int eq = 0, idx, idxP;
         // Menu rows are 16 px apart from y 91. The cursor slides 4 px per tick from the previous
         // row toward the selected one and stops at 16 px; once confirmed it stays at the full
@@ -374,7 +374,7 @@ public final class HorseMenu implements Screen {
             if((selected==j || prevCursor==j) && abs(91 + j * 16 - posY)<=4) {eq = (abs(91 + j * 16 - posY)>2) ? 1 : ((state.confirmed) ? ((tick%2==0) ? 1 : 0) : 0 ); }
             else { eq=2; }
             idx = 88 + 3*j + eq;
-            SpriteSheet.drawSprite(g, idx, 49 - SpriteSheet.spriteWidths[idx]/2, 91 + 16*j - SpriteSheet.spriteHeights[idx]/2);
+            Sprites.drawSprite(g, idx, 49 - Sprites.widths[idx]/2, 91 + 16*j - Sprites.heights[idx]/2);
         }
 
         // eq still holds the value from the last loop row here.
@@ -386,18 +386,18 @@ public final class HorseMenu implements Screen {
         // The side markers take the width of the selected row's sprite once the cursor is within
         // 10 px of it, otherwise the previous row's.
         if(abs(91 + selected * 16 - posY)<10) {
-            g.drawLine(49 - SpriteSheet.spriteWidths[idx]/2 - 8,  posY, 49 - SpriteSheet.spriteWidths[idx]/2 - 3,  posY);
-            g.drawLine(49 + SpriteSheet.spriteWidths[idx]/2 + 2,  posY, 49 + SpriteSheet.spriteWidths[idx]/2 + 5,  posY);
+            g.drawLine(49 - Sprites.widths[idx]/2 - 8,  posY, 49 - Sprites.widths[idx]/2 - 3,  posY);
+            g.drawLine(49 + Sprites.widths[idx]/2 + 2,  posY, 49 + Sprites.widths[idx]/2 + 5,  posY);
         } else {
-            g.drawLine(49 - SpriteSheet.spriteWidths[idxP]/2 - 8,  posY, 49 - SpriteSheet.spriteWidths[idxP]/2 - 3,  posY);
-            g.drawLine(49 + SpriteSheet.spriteWidths[idxP]/2 + 2,  posY, 49 + SpriteSheet.spriteWidths[idxP]/2 + 5,  posY);
+            g.drawLine(49 - Sprites.widths[idxP]/2 - 8,  posY, 49 - Sprites.widths[idxP]/2 - 3,  posY);
+            g.drawLine(49 + Sprites.widths[idxP]/2 + 2,  posY, 49 + Sprites.widths[idxP]/2 + 5,  posY);
         }
     }
 
     private void paintSettings(PackedImages g) {
 
         paintBackdrop(g);
-        g.drawImage(72, (176 - SpriteSheet.imageWidths[72]) / 2, 11);
+        g.drawImage(72, (176 - Sprites.imageWidths[72]) / 2, 11);
         g.fillRect(0, 0, titleFont.stringWidth("Settings")+6, 11);
         g.drawImage(58, titleFont.stringWidth("Settings")+6, 0);
         titleFont.drawText(g, 4, 1, "Settings");
@@ -423,22 +423,22 @@ public final class HorseMenu implements Screen {
     private static void paintHeader(PackedImages g) {
         g.setColor(0x100);
         g.fillRect(0, 0, 176, 208);
-        int w = SpriteSheet.imageWidths[53];
+        int w = Sprites.imageWidths[53];
         g.drawImage(53, 176 - w, 0);
     }
 
     private static void paintBackdrop(PackedImages g) {
         g.setColor(0x100);
         g.fillRect(0, 0, 176, 208);
-        int w = SpriteSheet.imageWidths[53];
+        int w = Sprites.imageWidths[53];
         g.drawImage(53, 176 - w, 0);
         // Tiles image 57 over the right half of the screen; the loop steps by the image size, so
         // image 57 must have a positive width and height.
         for (int i = 88; i < 176; 
-            i += SpriteSheet.imageWidths[57]) 
+            i += Sprites.imageWidths[57]) 
         {
         	for (int jj = 0; jj < 208; 
-        		jj += SpriteSheet.imageHeights[57]) 
+        		jj += Sprites.imageHeights[57]) 
     		{
         		g.drawImage(57, i, jj);
         	}
@@ -451,7 +451,7 @@ public final class HorseMenu implements Screen {
     private void paintLoadGame(PackedImages g) {
 
         paintBackdrop(g);
-        g.drawImage(72, (176 - SpriteSheet.imageWidths[72]) / 2, 11);
+        g.drawImage(72, (176 - Sprites.imageWidths[72]) / 2, 11);
         g.fillRect(0, 0, titleFont.stringWidth(title)+6, 11);
         g.drawImage(58, titleFont.stringWidth(title)+6, 0);
         titleFont.drawText(g, 4, 1, title);
@@ -467,12 +467,12 @@ public final class HorseMenu implements Screen {
                 image = g;
                 idx = 110;
             }
-            SpriteSheet.drawSprite(image, idx, 11, 97+i*30);
-            altFont.drawText(g, 11+SpriteSheet.spriteWidths[109]/2, 97+i*30+7, state.labels[i], (byte)1);
+            Sprites.drawSprite(image, idx, 11, 97+i*30);
+            altFont.drawText(g, 11+Sprites.widths[109]/2, 97+i*30+7, state.labels[i], (byte)1);
         }
 
-        g.drawImage(63, 0, 208-SpriteSheet.imageHeights[63]);
-        g.drawImage(65, 176-SpriteSheet.imageWidths[65], 208-SpriteSheet.imageHeights[65]);
+        g.drawImage(63, 0, 208-Sprites.imageHeights[63]);
+        g.drawImage(65, 176-Sprites.imageWidths[65], 208-Sprites.imageHeights[65]);
     }
 
     private void paintInfo(PackedImages g) {
@@ -495,8 +495,8 @@ public final class HorseMenu implements Screen {
                 // sit at its corners.
                 int[]x={117,130,128,108,103,118}; int[]y={30,40,54,55,39,30};
                 g.setColor(0x91a0);
-                SpriteSheet.drawSprite(g,150,100,25);g.fillPolygon(x,y);
-                SpriteSheet.drawSprite(g,147,99,24); g.resetClip();
+                Sprites.drawSprite(g,150,100,25);g.fillPolygon(x,y);
+                Sprites.drawSprite(g,147,99,24); g.resetClip();
                 titleFont.drawText(g, 117, 15, "1", (byte)1);
                 titleFont.drawText(g, 140, 36, "2", (byte)1);
                 titleFont.drawText(g, 133, 58, "3", (byte)1);
@@ -547,12 +547,12 @@ public final class HorseMenu implements Screen {
                 if(selected!=lines.length-rowsPerPage && lines.length > rowsPerPage) { g.drawImage(54, 165, 182); }
             }
         }
-        g.drawImage(65, 176-SpriteSheet.imageWidths[65], 208-SpriteSheet.imageHeights[65]);
+        g.drawImage(65, 176-Sprites.imageWidths[65], 208-Sprites.imageHeights[65]);
 
         // The page counter is fixed at 4 pages, matching the 0..3 wrap in handleIntroKey.
         titleFont.drawText(g, 88, 188, (page+1)+"/"+4, (byte)1);
-        SpriteSheet.drawSprite(g, 67, 68, 188);
-        SpriteSheet.drawSpriteTransformed(g, 67, 108-SpriteSheet.spriteWidths[67], 188, 1);
+        Sprites.drawSprite(g, 67, 68, 188);
+        Sprites.drawSpriteMirror(g, 67, 108-Sprites.widths[67], 188, 1);
 
         state.infoReady = true;
     }
@@ -564,14 +564,14 @@ public final class HorseMenu implements Screen {
         g.fillRect(0, 0, titleFont.stringWidth(title)+6, 11);
         g.drawImage(58, titleFont.stringWidth(title)+6, 0);
         titleFont.drawText(g, 4, 1, title);
-        g.drawImage(72, (176 - SpriteSheet.imageWidths[72]) / 2, 11);
+        g.drawImage(72, (176 - Sprites.imageWidths[72]) / 2, 11);
 
         for(int i = selected; i < selected+rowsPerPage; i++) {
             if(i >= lines.length) { break; }
             titleFont.drawText(g, 15, 99+(i-selected)*(titleFont.lineHeight()+2), lines[i]);
         }
 
-        g.drawImage(65, 176-SpriteSheet.imageWidths[65], 208-SpriteSheet.imageHeights[65]);
+        g.drawImage(65, 176-Sprites.imageWidths[65], 208-Sprites.imageHeights[65]);
     }
 
     private static void paintYesNo(PackedImages g, String left, String right) {
@@ -663,7 +663,7 @@ public final class HorseMenu implements Screen {
                 	memoryInfo = ""+horseIndex;
                 } else {
                 	state.confirmed = true;
-                    state.startRequested = true;
+                    state.skipDraw = true;
                 	tick = 0;
                 }
                 break;

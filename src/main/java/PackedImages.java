@@ -143,7 +143,7 @@ public final class PackedImages {
      * Fills as a fan of triangles from the first vertex, then strokes the closed outline. Two
      * points give only the outline.
      */
-    public final void drawPolygon(int[] xPoints, int[] yPoints) {
+    public final void fillPolygon(int[] xPoints, int[] yPoints) {
         if ((xPoints.length < 2) || (yPoints.length < 2) || (xPoints.length != yPoints.length)) { return; }
         for (int i = 2; i < xPoints.length; i++) {
             drawTriangle(xPoints[0], yPoints[0], xPoints[i - 1], yPoints[i - 1], xPoints[i], yPoints[i]);
@@ -235,7 +235,7 @@ public final class PackedImages {
     /**
      * Draws with no clip, then restores the previous clip.
      */
-    public final void drawImageMode(int index, int x, int y, int type) {
+    public final void drawImageTransformed(int index, int x, int y, int type) {
         int oldClipX = this.graphics.getClipX();
         int oldClipY = this.graphics.getClipY();
         int oldClipW = this.graphics.getClipWidth();
@@ -284,7 +284,7 @@ public final class PackedImages {
      * Decodes source with the listed palette colors swapped and stores it as target. When
      * keepSource is set, the source bytes are put back afterward.
      */
-    public final void loadRecolored(int source, int target, int[] fromColors, int[] toColors) {
+    public final void replaceColors(int source, int target, int[] fromColors, int[] toColors) {
         this.loadPixelData();
         int offset = this.offsets[source];
         int length;
@@ -306,7 +306,7 @@ public final class PackedImages {
         this.chunkBuffer = null;
     }
 
-    public final void loadTinted(int source, int target, int alpha, int r, int g, int b) {
+    public final void tint(int source, int target, int alpha, int r, int g, int b) {
         this.loadPixelData();
         int offset = this.offsets[source];
         int length;

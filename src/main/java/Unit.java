@@ -80,7 +80,7 @@ public final class Unit {
     /**
      * Rolls bonus, speed and cooldown. Bonus is the roll minus 6, floored at 0.
      */
-    public final void rollStats() {
+    public final void prepare() {
         this.bonus = (byte) Dice.roll(10);
         this.bonus = (byte) (this.bonus - 6);
         if (this.bonus < 0) {
@@ -118,7 +118,7 @@ public final class Unit {
     /**
      * Moves forward two per call, capped at 0x6d in phase 2 and at 110 otherwise.
      */
-    public final void advance() {
+    public final void extendReach() {
         if (BattleScreen.phase == 2) {
             this.reach += 2;
             if (this.reach <= 0x6d) {
@@ -137,7 +137,7 @@ public final class Unit {
     /**
      * Moves back two per call; both phases floor reach at 0.
      */
-    public final void retreat() {
+    public final void retractReach() {
         if (BattleScreen.phase == 2) {
             this.reach -= 2;
             if (this.reach >= 0) {
@@ -153,10 +153,10 @@ public final class Unit {
     }
 
     /**
-     * The result is also stored as attackPower, the level tick() moves attackGauge toward. Stance
+     * The result is also stored as attackPower, the level updateTick() moves attackGauge toward. Stance
      * 2 drops every modifier above and uses baseDamage.
      */
-    public final int computeAttackPower() {
+    public final int computeAttack() {
         int result = this.damage * 2;
         if (this.morale <= 0) {
             result = (result * 6) / 10;
@@ -179,7 +179,7 @@ public final class Unit {
     /**
      * Twice power, cut to three quarters once morale is gone.
      */
-    public final int getStrength() {
+    public final int computeDefense() {
         int result = this.power * 2;
         if (this.morale <= 0) {
             result = ((result * 3) / 4);
@@ -187,7 +187,7 @@ public final class Unit {
         return result;
     }
 
-    public final void accumulate(byte dir) {
+    public final void accumulateProgress(byte dir) {
         // Direction 2 subtracts 6 for every 8 of reach, so reach 56 takes 42 off the gauge.
         this.accumulator += dir == 2 ? this.attackGauge - ((this.reach / 8) * 6): this.attackGauge;
     }
@@ -221,9 +221,9 @@ public final class Unit {
      */
     public final void drawSideView(PackedImages packedImages, short x, boolean alternate) {
         this.animate(3, this.ready);
-        short frame = SpriteSheet.frameIndex[SpriteSheet.partStart[3] + this.animFrame];
+        short frame = Sprites.frameIndex[Sprites.partStart[3] + this.animFrame];
         this.drawPart(packedImages, 3, x, 80 + this.reach, 0, alternate);
-        this.drawOverlay(packedImages, this.buffTimer > 0 ? 7: 5, x - 0x12 + SpriteSheet.attachX[frame], 80 + this.reach, 0, alternate);
+        this.drawOverlay(packedImages, this.buffTimer > 0 ? 7: 5, x - 0x12 + Sprites.attachX[frame], 80 + this.reach, 0, alternate);
         packedImages.resetClip();
     }
 
@@ -249,68 +249,68 @@ public final class Unit {
      * frameRanges[start + frame] up to the next entry.
      */
     private void drawFrame(PackedImages packedImages, int part, int frame, int x, int y, int mirror, boolean alternate) {
-        int frameW = SpriteSheet.frameWidths[part];
-        int frameH = SpriteSheet.frameHeights[part];
+        int frameW = Sprites.frameWidths[part];
+        int frameH = Sprites.frameHeights[part];
         int drawX = 0;
         int drawY = 0;
-        int pivotX = SpriteSheet.pivotX[part];
-        int pivotY = SpriteSheet.pivotY[part];
+        int pivotX = Sprites.pivotX[part];
+        int pivotY = Sprites.pivotY[part];
         if (mirror == 1) {
             pivotX = frameW - pivotX;
         } else if (mirror == 2) {
             pivotY = frameH - pivotY;
         }
-        short start = SpriteSheet.partStart[part];
-        short end = SpriteSheet.frameRanges[(start + frame) + 1];
-        for (int i = SpriteSheet.frameRanges[start + frame]; i < end; i++) {
+        short start = Sprites.partStart[part];
+        short end = Sprites.frameRanges[(start + frame) + 1];
+        for (int i = Sprites.frameRanges[start + frame]; i < end; i++) {
             short tileW;
             short tileH;
             int originX;
             int originY;
-            int sprite = SpriteSheet.spriteIndex[i];
-            if (SpriteSheet.isSprite[i] != 0) {
+            int sprite = Sprites.spriteIndex[i];
+            if (Sprites.isSprite[i] != 0) {
                 if ((sprite >= 0xcd) && (sprite <= 0xf0)) {
                     // Sprites in this range have one copy per variant, picked by offset.
                     sprite += this.variant;
                 }
-                if (alternate && ((SpriteSheet.imageIndex[sprite] == 0xd) || (SpriteSheet.imageIndex[sprite] == 0x11))) {
+                if (alternate && ((Sprites.imageIndex[sprite] == 0xd) || (Sprites.imageIndex[sprite] == 0x11))) {
                     sprite++;
                 }
-                tileW = SpriteSheet.tileWidth[sprite];
-                tileH = SpriteSheet.tileHeight[sprite];
-                originX = SpriteSheet.originX[sprite];
-                originY = SpriteSheet.originY[sprite];
+                tileW = Sprites.widths[sprite];
+                tileH = Sprites.heights[sprite];
+                originX = Sprites.sourceX[sprite];
+                originY = Sprites.sourceY[sprite];
                 // Weapon and armor tiers shift the source origin by whole tiles, so tier 2 reads
                 // two tiles further into the sheet.
                 if (sprite == 0xf1) {
-                    originY -= SpriteSheet.tileHeight[sprite] * this.weaponTier;
+                    originY -= Sprites.heights[sprite] * this.weaponTier;
                 } else if (sprite == 0xf2) {
-                    originX -= SpriteSheet.tileWidth[sprite] * this.weaponTier;
+                    originX -= Sprites.widths[sprite] * this.weaponTier;
                 } else if ((sprite >= 0xfb) && (sprite <= 0xff)) {
-                    originY -= SpriteSheet.tileHeight[sprite] * this.armorTier;
+                    originY -= Sprites.heights[sprite] * this.armorTier;
                 }
-                sprite = SpriteSheet.imageIndex[sprite];
+                sprite = Sprites.imageIndex[sprite];
             } else {
                 // Non-sprite entries use the index itself as the image and take their size from
-                // sourceX and sourceY, with no origin.
-                tileW = SpriteSheet.sourceX[sprite];
-                tileH = SpriteSheet.sourceY[sprite];
+                // imageWidths and imageHeights, with no origin.
+                tileW = Sprites.imageWidths[sprite];
+                tileH = Sprites.imageHeights[sprite];
                 originX = 0;
                 originY = 0;
             }
             if (mirror == 0) {
-                drawX = SpriteSheet.partX[i];
-                drawY = SpriteSheet.partY[i];
+                drawX = Sprites.partX[i];
+                drawY = Sprites.partY[i];
             } else if (mirror == 1) {
-                drawX = (frameW - SpriteSheet.partX[i]) - tileW;
-                drawY = SpriteSheet.partY[i];
+                drawX = (frameW - Sprites.partX[i]) - tileW;
+                drawY = Sprites.partY[i];
             } else if (mirror == 2) {
-                drawX = SpriteSheet.partX[i];
-                drawY = (frameH - SpriteSheet.partY[i]) - tileH;
+                drawX = Sprites.partX[i];
+                drawY = (frameH - Sprites.partY[i]) - tileH;
             }
             // XOR merges the piece's own flip with the frame's mirror, so mirroring a piece
             // already flipped the same way cancels the flip.
-            packedImages.drawImageTransformed(sprite, drawX - pivotX + x, drawY - pivotY + y, tileW, tileH, originX, originY, SpriteSheet.partFlags[i] ^ mirror);
+            packedImages.drawImageTransformed(sprite, drawX - pivotX + x, drawY - pivotY + y, tileW, tileH, originX, originY, Sprites.partFlags[i] ^ mirror);
         }
     }
 
@@ -318,7 +318,7 @@ public final class Unit {
      * Per-tick update. While tiring, every 800 gauge units collected cost 1 morale, at most one
      * point per tick.
      */
-    public final void tick(boolean tiring) {
+    public final void updateTick(boolean tiring) {
         if (tiring) {
             this.fatigueTick += this.attackGauge;
             if (this.fatigueTick > 800) {
@@ -370,10 +370,10 @@ public final class Unit {
         if (active) {
             int frame = this.animFrame;
             int tick = this.animTick;
-            short start = SpriteSheet.partStart[part];
-            int count = SpriteSheet.partStart[part + 1] - start;
-            byte span = SpriteSheet.frameSpan[start + frame];
-            tick += SpriteSheet.frameStep;
+            short start = Sprites.partStart[part];
+            int count = Sprites.partStart[part + 1] - start;
+            byte span = Sprites.frameSpan[start + frame];
+            tick += Sprites.frameStep;
             if (tick >= span) {
                 tick -= span;
                 frame = (frame + 1) % count;
