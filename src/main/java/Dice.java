@@ -19,11 +19,11 @@ public final class Dice extends MIDlet {
     private static final int FRAME = 80;
     private static final Random random = new Random();
 
-    private Battle battle;
-    private PackedImages images;
-    private HorseMenu menu;
-    private GameScreen2 game;
-    private Board board;
+    Battle battle;
+    PackedImages images;
+    HorseMenu menu;
+    GameScreen2 game;
+    Board board;
     private Screen current;
     private byte screen;
     /**
@@ -31,7 +31,7 @@ public final class Dice extends MIDlet {
      * menu offers Resume.
      */
     private byte mode;
-    private volatile boolean running;
+    volatile boolean running;
 
     protected void startApp() {
         if (this.board != null) {
@@ -97,9 +97,9 @@ public final class Dice extends MIDlet {
      * The canvas: its loop runs every FRAME milliseconds, and keys and visibility go to the
      * current screen. Ticks, keys and visibility changes take turns.
      */
-    private final class Board extends Canvas implements Runnable {
+    final class Board extends Canvas implements Runnable {
 
-        private final Image buffer = Image.createImage(176, 208);
+        final Image buffer = Image.createImage(176, 208);
         private final Graphics graphics = this.buffer.getGraphics();
 
         Board() {

@@ -138,6 +138,7 @@ public final class HorseMenu implements Screen {
                 soundOn = AudioManager.isEnabled();
                 lines[1] = "Vibration";
                 vibrationState = 2;
+                selected = 0;
                 title = "Settings";
                 break;
             case 9: {
