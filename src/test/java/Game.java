@@ -49,11 +49,37 @@ final class Game {
     }
 
     /**
-     * Presses and releases a key, then lets a few ticks pass.
+     * Presses a key, holds it for a tick, releases it and lets two more ticks pass.
      */
     void key(int code) {
-        press(code);
-        tick(3);
+        this.dice.board.keyPressed(code);
+        tick(1);
+        this.dice.board.keyReleased(code);
+        tick(2);
+    }
+
+    /**
+     * Walks the town's cursor to a place (0 Stable, 1 Racecourse, 2 Horse Market, 3 Vault) and
+     * enters it.
+     */
+    void place(int place) {
+        while (this.town.selected != place) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        tick(2);
+    }
+
+    /**
+     * A horse of the given grade with every stat at value and full morale.
+     */
+    static Unit horse(String name, int grade, int value) {
+        Unit u = new Unit((byte) 0, false);
+        u.label = name;
+        u.rating = (byte) grade;
+        u.power = u.vitality = u.agility = u.defense = u.luck = u.morale = (byte) value;
+        u.injured = u.exhausted = false;
+        return u;
     }
 
     int screen() {
