@@ -63,7 +63,7 @@ final class Game {
      * enters it.
      */
     void place(int place) {
-        while (this.town.selected != place) {
+        for (int i = 0; i < 4 && this.town.selected != place; i++) {
             key(RIGHT);
         }
         key(FIRE);
@@ -71,7 +71,28 @@ final class Game {
     }
 
     /**
-     * A horse of the given grade with every stat at value and full morale.
+     * From the race screen, picks a slot (0 runners, 1 odds, 2 watch, 3 skip) and confirms it.
+     */
+    void raceSlot(int slot) {
+        for (int i = 0; i < 4 && this.town.slot != slot; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        tick(2);
+    }
+
+    /**
+     * Ticks until the watched race hands back its result, at most limit ticks; true if it did.
+     */
+    boolean runRace(int limit) {
+        for (int i = 0; i < limit && this.game.currentState == 16; i++) {
+            tick(1);
+        }
+        return this.game.currentState == 17;
+    }
+
+    /**
+     * A horse of the given grade with every stat at value and full morale, free to race today.
      */
     static Unit horse(String name, int grade, int value) {
         Unit u = new Unit((byte) 0, false);
@@ -79,6 +100,7 @@ final class Game {
         u.rating = (byte) grade;
         u.power = u.vitality = u.agility = u.defense = u.luck = u.morale = (byte) value;
         u.injured = u.exhausted = false;
+        u.hidden = true;
         return u;
     }
 
