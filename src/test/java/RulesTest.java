@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The rules the race jobs rest on: odds, payout, prize by place, the simulated race and who may
+ * enter.
+ */
+public class RulesTest {
+
+    private static Game course() {
+        Game g = new Game().newGame();
+        g.place(1);
+        return g;
+    }
+
+    @Test
+    public void oddsFollowTheScoresAndPairCellsCombineTwoHorses() {
+        GameScreen t = course().town;
+        for (int i = 0; i < 5; i++) {
+            assertTrue(t.horseOdds[i] >= 110);
+            for (int j = 0; j < 5; j++) {
+                if (t.horseScores[i] > t.horseScores[j]) {
+                    assertTrue("a stronger horse pays less", t.horseOdds[i] <= t.horseOdds[j]);
+                }
+            }
+        }
+        for (int i = 0; i < 25; i++) {
+            int row = t.horseOdds[i / 5];
+            assertEquals(i % 5 == i / 5 ? row / 10 : row * t.horseOdds[i % 5] / 1250 + row / 10, t.odds[i]);
+        }
+    }
+
+    @Test
+    public void theWinnersRowPaysAndThePlaceSetsTheOwnersPrize() {
+        Game g = course();
+        GameScreen t = g.town;
+        System.arraycopy(new byte[]{2, 4, 0, -1, 0}, 0, g.battle.lineup, 0, 5);
+        t.odds[12] = 35;
+        t.odds[14] = 50;
+        t.odds[10] = 70;
+        t.odds[22] = 99;
+        t.wagers[12] = 1000;
+        t.wagers[14] = 200;
+        t.wagers[10] = 100;
+        t.wagers[22] = 100;
+        g.battle.wealth = 0;
+        t.drawHorseWithSlot(0);
+        assertEquals("the winner alone and the winner with the second pay", 4500, g.battle.wealth);
+        assertEquals("4,500", t.moneyText);
+        assertEquals("0", t.bonusText);
+        assertEquals("paid stakes are cleared", 0, t.wagers[12]);
+
+        g.game.horseEntered = true;
+        g.game.initialized = false;
+        g.battle.conditionIndex = 0;
+        byte[] lanes = {2, 4, 0, 1, 3};
+        int[] factors = {10, 3, 1, 0, 0};
+        for (int place = 0; place < 5; place++) {
+            g.battle.pick = lanes[place];
+            g.game.units[lanes[place]].rating = 1;
+            g.battle.wealth = 0;
+            t.drawHorseWithSlot(0);
+            assertEquals(40000 * 2 * factors[place] / 10, g.battle.wealth);
+        }
+        g.battle.pick = 2;
+        g.game.initialized = true;
+        t.drawHorseWithSlot(0);
+        assertEquals("a bonus race pays twice the prize", "160,000", t.bonusText);
+    }
+
+    @Test
+    public void aSimulatedRaceRanksByStrengthAndReportsAPlayerOutsideTheTopThree() {
+        Game g = course();
+        for (int lane = 0; lane < 5; lane++) {
+            g.game.units[lane] = Game.horse("Lane " + lane, 0, 50 + 10 * lane);
+        }
+        byte[] order = g.town.simulateRace(false, 10);
+        assertEquals(4, order[0]);
+        assertEquals(3, order[1]);
+        assertEquals(2, order[2]);
+        assertEquals(-1, order[3]);
+
+        g.battle.stable = new Unit[]{g.game.units[0]};
+        g.battle.selectedIndex = 0;
+        g.battle.pick = 0;
+        order = g.town.simulateRace(true, 10);
+        assertEquals("fifth place", 4, order[3]);
+        assertEquals(0, order[4]);
+        assertEquals("the run costs the distance in morale", 40, g.game.units[0].morale);
+        g.battle.pick = 2;
+        assertEquals("third is on the card already", -1, g.town.simulateRace(true, 10)[3]);
+    }
+
+    @Test
+    public void onlyHorsesOfAGradeForTheTrackThatHaveNotRunTodayMayEnter() {
+        Game g = new Game().newGame();
+        Unit ran = Game.horse("Wild Card", 3, 80);
+        ran.hidden = false;
+        g.battle.stable = new Unit[]{Game.horse("Sea Breeze", 0, 50), Game.horse("Iron Duke", 1, 60), ran};
+        g.battle.day = 60;
+        g.place(1);
+        int track = g.battle.difficulty;
+        if (track == 2) {
+            assertEquals("no horse may run: no prompt", 9, g.game.currentState);
+            return;
+        }
+        assertEquals(11, g.game.currentState);
+        assertEquals(track == 0, g.town.canSelect[0]);
+        assertTrue(g.town.canSelect[1]);
+        assertFalse(g.town.canSelect[2]);
+        g.key(Game.FIRE);
+        g.key(Game.DOWN);
+        g.key(Game.DOWN);
+        g.key(Game.FIRE);
+        assertEquals("a horse that ran today cannot be picked", 10, g.game.currentState);
+    }
+}
