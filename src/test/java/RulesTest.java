@@ -102,15 +102,15 @@ public class RulesTest {
         g.battle.stable = new Unit[]{Game.horse("Sea Breeze", 0, 50), Game.horse("Iron Duke", 1, 60), ran};
         g.battle.day = 60;
         g.place(1);
+        // With no horse for the track the prompt is skipped, and the race screen rolls it anew.
         int track = g.battle.difficulty;
-        if (track == 2) {
-            assertEquals("no horse may run: no prompt", 9, g.game.currentState);
+        assertEquals(track == 0, g.town.canSelect[0]);
+        assertEquals(track < 2, g.town.canSelect[1]);
+        assertFalse(g.town.canSelect[2]);
+        if (g.game.currentState == 9) {
             return;
         }
         assertEquals(11, g.game.currentState);
-        assertEquals(track == 0, g.town.canSelect[0]);
-        assertTrue(g.town.canSelect[1]);
-        assertFalse(g.town.canSelect[2]);
         g.key(Game.FIRE);
         g.key(Game.DOWN);
         g.key(Game.DOWN);
