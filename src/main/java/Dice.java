@@ -100,7 +100,6 @@ public final class Dice extends MIDlet {
     final class Board extends Canvas implements Runnable {
 
         final Image buffer = Image.createImage(176, 208);
-        private final Graphics graphics = this.buffer.getGraphics();
 
         Board() {
             setFullScreenMode(true);
@@ -120,7 +119,8 @@ public final class Dice extends MIDlet {
 
         synchronized void tick() {
             current.update();
-            images.setGraphics(this.graphics);
+            // A new Graphics each tick starts with the whole screen as its clip.
+            images.setGraphics(this.buffer.getGraphics());
             current.render(images);
             repaint();
         }

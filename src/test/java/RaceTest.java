@@ -142,6 +142,8 @@ public class RaceTest {
         g.battle.stable = new Unit[]{tired};
         g.key('5');
         assertEquals(0, g.game.currentState);
+        g.dice.board.buffer.getRGB(rgb, 0, 1, 100, 60, 1, 1);
+        assertEquals("the town is drawn over the whole screen", 0x73ABA8, rgb[0] & 0xffffff);
         assertEquals(1, g.battle.day);
         assertEquals("morale regains three fifths of vitality", 68, tired.morale);
     }
