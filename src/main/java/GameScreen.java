@@ -2267,13 +2267,14 @@ public final class GameScreen
                           moveBanner(savedIndex);
                         }
                       // New conditions and rivals are rolled for each following race; the last
-                      // race needs none.
-                      if (state.lastState < 4)
+                      // race needs none. They are rolled as the following race, which is never the
+                      // day's first.
+                      state.lastState++;
+                      if (state.lastState < 5)
                         {
                           rollRaceConditions();
                           createRivals(false);
                         }
-                      state.lastState++;
                     }
                   // lastState is left at 4 so that proceed() ends the day.
                   state.lastState = 4;

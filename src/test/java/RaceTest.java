@@ -273,6 +273,7 @@ public class RaceTest {
         assertEquals("a far stronger horse wins", g.battle.pick, g.battle.lineup[0]);
         g.key('5');
         assertEquals(21, g.game.currentState);
+        assertEquals("the win screen names the race's condition", condition[0], g.town.pageLines[0]);
         assertEquals(1, horse.bonus);
         g.key('5');
         assertEquals(22, g.game.currentState);
