@@ -3440,7 +3440,6 @@ public final class GameScreen
                   {
                     prize = Battle.gradePrizes[state.units[data.pick].rating] * Battle.conditionBonus[data.conditionIndex]
                         * placeFactor / 5;
-                    data.wealth += prize;
                   }
                 else
                   {

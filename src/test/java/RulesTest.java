@@ -67,8 +67,10 @@ public class RulesTest {
         }
         g.battle.pick = 2;
         g.game.initialized = true;
+        g.battle.wealth = 0;
         t.drawHorseWithSlot(0);
         assertEquals("a bonus race pays twice the prize", "160,000", t.bonusText);
+        assertEquals("and pays it once", 160000, g.battle.wealth);
     }
 
     @Test
