@@ -24,16 +24,19 @@ public class RaceTest {
     }
 
     /**
-     * A stake of 100 on every cell of the odds grid; returns what the cells of race's winner pay.
+     * A stake of 100 on every cell of the odds grid.
      */
-    private static int stakeEverywhere(Game g) {
+    private static void stakeEverywhere(Game g) {
         for (int i = 0; i < 25; i++) {
             g.town.wagers[i] = 100;
         }
         g.battle.wealth -= 2500;
-        return 0;
     }
 
+    /**
+     * What the stakes of stakeEverywhere win in a race: the winner alone and the winner with the
+     * second.
+     */
     private static int payout(int[] odds, Battle battle, int race) {
         int winner = battle.lineup[race * 5];
         return 100 * odds[winner * 6] / 10 + 100 * odds[winner * 5 + battle.lineup[race * 5 + 1]] / 10;
