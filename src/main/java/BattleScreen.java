@@ -298,7 +298,7 @@ public final class BattleScreen {
 
             units[idx].accumulateProgress((byte)5);
 
-            byte amt=pickMove(i);
+            byte amt=pickMove(idx);
 
             if(amt==1)
                 units[idx].extendReach();

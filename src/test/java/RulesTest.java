@@ -97,6 +97,29 @@ public class RulesTest {
     }
 
     @Test
+    public void inTheFinishARunnerBlockedFromBehindStepsAsideItself() {
+        Game g = course();
+        BattleScreen race = g.game.battleView;
+        race.reset();
+        // Lane 4 leads and lane 0 trails, so the finish takes the lanes in reverse order; lane 1
+        // runs into lane 0's box just ahead and below it, while the other lanes are clear.
+        int[] progress = {0, 6, 600, 1200, 1800};
+        int[] reach = {20, 28, 50, 50, 50};
+        for (int i = 0; i < 5; i++) {
+            Unit u = g.game.units[i];
+            u.accumulator = progress[i];
+            u.reach = (short) reach[i];
+            u.attackGauge = 0;
+            u.luck = 100;
+        }
+        BattleScreen.phase = 5;
+        race.update();
+        assertEquals("the blocked runner moves out", 30, g.game.units[1].reach);
+        assertEquals("the leader keeps its lane", 50, g.game.units[4].reach);
+        assertEquals(50, g.game.units[3].reach);
+    }
+
+    @Test
     public void onlyHorsesOfAGradeForTheTrackThatHaveNotRunTodayMayEnter() {
         Game g = new Game().newGame();
         Unit ran = Game.horse("Wild Card", 3, 80);
