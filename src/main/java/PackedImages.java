@@ -275,7 +275,8 @@ public final class PackedImages {
             }
             // The last offset is the size of all image data.
             this.imageData = new byte[this.offsets[i - 1]];
-            in.read(this.imageData);
+            in.readFully(this.imageData);
+            in.close();
         } catch (Exception e) {
         }
     }
@@ -299,7 +300,7 @@ public final class PackedImages {
         }
         if (!this.keepSource) {
             this.imageData = null;
-        } else {
+        } else if (this.pngStart != -1) {
             // Restores the original palette chunk (type, data and CRC) saved by extractPng.
             System.arraycopy(this.chunkBuffer, 0, this.imageData, this.pngStart, this.pngLength + 8);
         }
@@ -321,7 +322,7 @@ public final class PackedImages {
         }
         if (!this.keepSource) {
             this.imageData = null;
-        } else {
+        } else if (this.pngStart != -1) {
             System.arraycopy(this.chunkBuffer, 0, this.imageData, this.pngStart, this.pngLength + 8);
         }
         this.chunkBuffer = null;
