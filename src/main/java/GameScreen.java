@@ -2897,7 +2897,7 @@ public final class GameScreen
           Sprites.drawSprite(g, 129, 165, i);
         Sprites.drawSprite(g, 123, 165, 59);
         Sprites.drawSprite(g, 126, 165, 199);
-        int start = 135 * pageStart / 5;
+        int start = 135 * pageStart / data.stable.length;
         int end = 135 * (pageStart + 2 > data.stable.length ? data.stable.length : pageStart + 2)
             / data.stable.length;
         g.resetClip();
