@@ -1987,7 +1987,7 @@ public final class GameScreen
                   {
                   }
                 }
-              if (state.pendingState != 2)
+              if (state.currentState != 2)
                 {
                   AudioManager.play(2, false);
                 }
@@ -2029,7 +2029,7 @@ public final class GameScreen
                   System.arraycopy(temp, 0, horseNames, i * 2, temp.length);
                 }
 
-              if (state.pendingState != 7 && state.pendingState != 8 && state.pendingState != 20)
+              if (state.currentState != 7 && state.currentState != 8 && state.currentState != 20)
                 AudioManager.play(4, false);
 
               break;
