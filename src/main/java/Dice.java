@@ -82,7 +82,7 @@ public final class Dice extends MIDlet {
     void setScreen(byte n) {
         this.screen = n;
         this.current = (n == 11) ? (Screen) this.game : this.menu;
-        this.current.processInput();
+        this.current.start();
     }
 
     byte getStartMode() {
@@ -134,15 +134,15 @@ public final class Dice extends MIDlet {
         }
 
         protected synchronized void keyReleased(int key) {
-            current.handleTick(key);
+            current.handleKeyRelease(key);
         }
 
         protected synchronized void hideNotify() {
-            current.enter();
+            current.hideNotify();
         }
 
         protected synchronized void showNotify() {
-            current.suspend();
+            current.showNotify();
         }
     }
 }

@@ -33,7 +33,7 @@ public final class GameScreen2 implements Screen {
         this.textRenderer = new Display((short) 101, Battle.textFontData, (byte) 9, Battle.textFontMetrics);
     }
 
-    public final void processInput() {
+    public final void start() {
         // State 0 clears both states. State 2 reloads the current state's fonts and rebuilds the
         // text renderer.
         switch (this.device.getStartMode()) {
@@ -61,13 +61,13 @@ public final class GameScreen2 implements Screen {
         return;
     }
 
-    public final void enter() {
+    public final void hideNotify() {
         AudioManager.stop();
         this.device.setGameMode((byte) 1);
         this.device.setScreen((byte) 5);
     }
 
-    public final void suspend() {
+    public final void showNotify() {
         this.mapView.loadFonts(this.currentState);
         this.mapView.horseSelected = false;
     }
@@ -160,7 +160,7 @@ public final class GameScreen2 implements Screen {
         }
     }
 
-    public final void handleTick(int i) {
+    public final void handleKeyRelease(int i) {
         if ((this.pendingState != this.currentState) && (this.pendingState != -1)) {
             return;
         }

@@ -1,6 +1,6 @@
 /**
  * Front-end screens (sound prompt, splash, intro, main menu, settings, load, instructions, about),
- * chosen by host.getScreen(); each screen number has its own branch in processInput, update,
+ * chosen by host.getScreen(); each screen number has its own branch in start, update,
  * render and handleKey.
  */
 public final class HorseMenu implements Screen {
@@ -29,7 +29,7 @@ public final class HorseMenu implements Screen {
     private int saveSlot;
     private boolean soundOn;
     /**
-     * processInput sets this to 2, so the settings screen shows "N/A" for vibration.
+     * start sets this to 2, so the settings screen shows "N/A" for vibration.
      */
     private byte vibrationState; // 1=On, 0=Off, other=N/A
     
@@ -98,7 +98,7 @@ public final class HorseMenu implements Screen {
     }
 
     @Override
-    public void processInput() {
+    public void start() {
         // -9999 means no key is held, so the repeat logic in update stays idle until a key
         // arrives.
         timer = 0;
@@ -179,18 +179,18 @@ public final class HorseMenu implements Screen {
     }
 
     @Override
-    public void enter() {
-        // Silences audio on entry; suspend restarts the menu music for most screens.
+    public void hideNotify() {
+        // Silences audio while hidden; showNotify restarts the menu music for most screens.
         AudioManager.stop();
     }
 
     @Override
-    public void suspend() {
+    public void showNotify() {
         state.infoReady = false;
         switch (host.getScreen()) {
             case 0:
             case 1:
-            // These screens do not restart the menu music when suspended.
+            // These screens do not restart the menu music when shown again.
             case 5: return;
         }
         AudioManager.play(0, false);
@@ -478,10 +478,10 @@ public final class HorseMenu implements Screen {
 
     private void paintInfo(PackedImages g) {
 
-        // Draws once and then skips until infoReady is cleared; handleKey, processInput and
-        // suspend clear it.
+        // Draws once and then skips until infoReady is cleared; handleKey, start and
+        // showNotify clear it.
         if(state.infoReady) { return; }
-        // Skips the first frame after processInput resets tick.
+        // Skips the first frame after start resets tick.
         if(tick==0) { return; }
 
         paintBackdrop(g);
@@ -584,7 +584,7 @@ public final class HorseMenu implements Screen {
         }
     }
 
-    public void handleTick(int key) {
+    public void handleKeyRelease(int key) {
         // Called when a key is released; clearing pendingKey stops the repeat in update.
         pendingKey = -9999;
     }

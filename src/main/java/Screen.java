@@ -2,11 +2,11 @@
  * Screens get input, ticks, updates and draw calls through these methods.
  */
 public interface Screen {
-    void processInput();
-    void enter();
-    void suspend();
+    void start();
+    void hideNotify();
+    void showNotify();
     void update();
-    void handleTick(int key);
-    void handleKey(int dir);
+    void handleKeyRelease(int key);
+    void handleKey(int key);
     void render(PackedImages g);
 }
