@@ -178,8 +178,8 @@ public final class Battle {
                     u.bonus, u.variant, u.weaponTier, u.armorTier});
                 out.writeBoolean(u.injured);
                 out.writeBoolean(u.exhausted);
-                out.writeShort(u.speed);
-                out.writeShort(u.cooldown);
+                out.writeShort(u.races);
+                out.writeShort(u.wins);
             }
             byte[] data = bytes.toByteArray();
             open().setRecord(slot + 2, data, 0, data.length);
@@ -239,8 +239,8 @@ public final class Battle {
                 u.armorTier = in.readByte();
                 u.injured = in.readBoolean();
                 u.exhausted = in.readBoolean();
-                u.speed = in.readShort();
-                u.cooldown = in.readShort();
+                u.races = in.readShort();
+                u.wins = in.readShort();
                 horses[i] = u;
             }
             this.stable = horses;

@@ -711,8 +711,8 @@ public final class GameScreen
         else
           labelFont.drawText(g, 9, 126, "TURF");
 
-        labelFont.drawText(g, 9, 136, currentHorse.speed + "Race");
-        labelFont.drawText(g, 9, 146, currentHorse.cooldown + "Win");
+        labelFont.drawText(g, 9, 136, currentHorse.races + "Race");
+        labelFont.drawText(g, 9, 146, currentHorse.wins + "Win");
 
         Sprites.drawSprite(g, 116, 60, 93);
         Sprites.drawSprite(g, 117, 60, 93 + 15);
@@ -791,8 +791,8 @@ public final class GameScreen
         else
           labelFont.drawText(g, 117, 101, "TURF");
 
-        labelFont.drawText(g, 64, 91, u.speed + "Race");
-        labelFont.drawText(g, 64, 101, u.cooldown + "Win");
+        labelFont.drawText(g, 64, 91, u.races + "Race");
+        labelFont.drawText(g, 64, 101, u.wins + "Win");
 
         textFont.drawText(g, 88, 127, "Are you sure you want to", (byte) 1);
         textFont.drawText(g, 88, 137, "retire this horse?", (byte) 1);
@@ -2753,7 +2753,7 @@ public final class GameScreen
           }
         else
           nameFont.drawText(g, x + 42, y + 3, horseNames[index * 2]);
-        labelFont.drawText(g, x + 43, y + 22, u.speed + "Race" + ":" + u.cooldown + "Win");
+        labelFont.drawText(g, x + 43, y + 22, u.races + "Race" + ":" + u.wins + "Win");
         if (u.exhausted)
           labelFont.drawText(g, x + 43, y + 31, "TURF/DIRT");
         else if (u.injured)
@@ -2776,7 +2776,7 @@ public final class GameScreen
         g.fillPolygon(xs, ys);
         Sprites.drawSprite(g, 148, x + 113, y + 4);
         drawHorseCard(g, (int) index, x, y);
-        labelFont.drawText(g, x + 43, y + 22, u.speed + "Race" + ":" + u.cooldown + "Win");
+        labelFont.drawText(g, x + 43, y + 22, u.races + "Race" + ":" + u.wins + "Win");
         if (u.exhausted)
           labelFont.drawText(g, x + 43, y + 31, "TURF/DIRT");
         else if (u.injured)
@@ -3219,14 +3219,14 @@ public final class GameScreen
       {
         // par is 40 + 10 * rating, so for rating 2 only power plus defense above 120 counts; 70 +
         // 66 gives 16. Tired horses are scaled by morale / distance, the score floors at 1, and
-        // each win (cooldown) adds 50.
+        // each win adds 50.
         int par = 40 + 10 * u.rating;
         int speed = u.power + u.defense - par * 2;
         int score = u.morale > distance ? speed * (100 + Dice.roll(10))
             : speed * 100 * u.morale / distance + Dice.roll(10);
         if (score <= 0)
           score = 1;
-        return score + u.cooldown * 50;
+        return score + u.wins * 50;
       }
 
     private int raceScore(Unit u, int distance)
@@ -3465,11 +3465,11 @@ public final class GameScreen
       {
         if (state.horseEntered)
           {
-            // speed is shown with "Race" and counts races entered; cooldown is shown with "Win"
+            // races is shown with "Race" and counts races entered; wins is shown with "Win"
             // and counts wins. Both stop at 99.
-            data.stable[data.selectedIndex].speed++;
-            if (data.stable[data.selectedIndex].speed > 99)
-              data.stable[data.selectedIndex].speed = 99;
+            data.stable[data.selectedIndex].races++;
+            if (data.stable[data.selectedIndex].races > 99)
+              data.stable[data.selectedIndex].races = 99;
             if (data.lineup[race * 5] == data.pick)
               {
                 // bonus counts bonus-race wins, at most 3. warnStake checks it together with
@@ -3480,9 +3480,9 @@ public final class GameScreen
                     if (data.stable[data.selectedIndex].bonus > 3)
                       data.stable[data.selectedIndex].bonus = 3;
                   }
-                data.stable[data.selectedIndex].cooldown++;
-                if (data.stable[data.selectedIndex].cooldown > 99)
-                  data.stable[data.selectedIndex].cooldown = 99;
+                data.stable[data.selectedIndex].wins++;
+                if (data.stable[data.selectedIndex].wins > 99)
+                  data.stable[data.selectedIndex].wins = 99;
               }
           }
       }

@@ -17,8 +17,8 @@ public final class Unit {
     public boolean injured;
     public boolean exhausted;
     public boolean hidden;
-    public short speed;
-    public short cooldown;
+    public short races;
+    public short wins;
     public byte bonus;
     int animFrame;
     int animTick;
@@ -78,7 +78,7 @@ public final class Unit {
     }
 
     /**
-     * Rolls bonus, speed and cooldown. Bonus is the roll minus 6, floored at 0.
+     * Rolls bonus, races and wins. Bonus is the roll minus 6, floored at 0.
      */
     public final void prepare() {
         this.bonus = (byte) Dice.roll(10);
@@ -86,17 +86,17 @@ public final class Unit {
         if (this.bonus < 0) {
             this.bonus = (byte) 0;
         }
-        this.speed = (short) Dice.roll(60);
+        this.races = (short) Dice.roll(60);
         // Example: power 35, agility 95 and rating 0 give a margin of (130 - 100) / 2 = 15; with
-        // speed 36 the bound is 36 * 15 / 18 = 30.
+        // 36 races the bound is 36 * 15 / 18 = 30.
         int margin = ((this.power + this.agility) - ((10 * this.rating) + 50) * 2) / 2;
-        int bound = this.speed * margin / 18;
+        int bound = this.races * margin / 18;
         // A weak unit or a high rating makes the bound zero or negative. It is forced to 1 so the
         // roll never gets a non-positive limit.
         if (bound <= 0) {
             bound = 1;
         }
-        this.cooldown = (short) Dice.roll(bound);
+        this.wins = (short) Dice.roll(bound);
     }
 
     /**

@@ -203,8 +203,8 @@ public class RaceTest {
         assertTrue(g.runRace(3000));
         int factor = g.battle.lineup[0] == lane ? 10 : g.battle.lineup[1] == lane ? 3 : g.battle.lineup[2] == lane ? 1 : 0;
         assertEquals(20000 * 2 * factor / 10, g.battle.wealth - wealth);
-        assertEquals(1, horse.speed);
-        assertEquals(factor == 10 ? 1 : 0, horse.cooldown);
+        assertEquals(1, horse.races);
+        assertEquals(factor == 10 ? 1 : 0, horse.wins);
         assertTrue(horse.morale < morale);
         if (factor == 0) {
             assertEquals("the fourth row shows the player's horse", lane, g.battle.lineup[4]);

@@ -14,8 +14,8 @@ public class SaveTest {
         Game g = new Game().newGame();
         Unit horse = Game.horse("Jade Moon", 2, 77);
         horse.morale = 40;
-        horse.speed = 12;
-        horse.cooldown = 5;
+        horse.races = 12;
+        horse.wins = 5;
         horse.bonus = 1;
         horse.variant = 3;
         horse.exhausted = true;
@@ -54,8 +54,8 @@ public class SaveTest {
         assertEquals(77, loaded.power);
         assertEquals(77, loaded.luck);
         assertEquals(40, loaded.morale);
-        assertEquals(12, loaded.speed);
-        assertEquals(5, loaded.cooldown);
+        assertEquals(12, loaded.races);
+        assertEquals(5, loaded.wins);
         assertEquals(1, loaded.bonus);
         assertEquals(3, loaded.variant);
         assertTrue(loaded.exhausted);
