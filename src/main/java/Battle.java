@@ -15,7 +15,7 @@ public final class Battle {
     /**
      * Track lengths in sixths of a metre, for tracks 0 to 2.
      */
-    static final int[] thresholds = {6000, 9000, 12000};
+    static final int[] trackLengths = {6000, 9000, 12000};
     /**
      * Prize for a win by grade, E to A, before the condition bonus.
      */
@@ -91,7 +91,7 @@ public final class Battle {
     /**
      * The track of the current race.
      */
-    byte difficulty;
+    byte track;
     /**
      * The player's horse's lane in the current race, or -1.
      */

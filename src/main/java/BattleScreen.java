@@ -253,7 +253,7 @@ public final class BattleScreen {
 
         // parts counts the 600-unit sections still left before the threshold. The banner shows
         // only when 0 to 3 sections remain. Example: threshold 3000 and leader at 1500 gives 2.
-        int parts             =(Battle.thresholds[battle.difficulty]-units[slotOrder[0]].accumulator/6)/600;
+        int parts             =(Battle.trackLengths[battle.track]-units[slotOrder[0]].accumulator/6)/600;
         // A stage is 600 units of accumulator/6, so stage N is passed at accumulator 3600*N.
         if(units[slotOrder[0]].accumulator/6>=stage*6*100){
             if(parts>=0&&parts<4){
@@ -264,7 +264,7 @@ public final class BattleScreen {
             stage++;
         }
 
-        int k2=Battle.thresholds[context.settings.difficulty]-units[slotOrder[0]].accumulator/6;
+        int k2=Battle.trackLengths[context.settings.track]-units[slotOrder[0]].accumulator/6;
 
         if(k2<154){
             if(!nearMiss){
@@ -285,9 +285,9 @@ public final class BattleScreen {
     }
 
     private boolean isReady(byte idx){
-        // Progress is compared in accumulator/6 units against the difficulty threshold. The unit
+        // Progress is compared in accumulator/6 units against the track length. The unit
         // is ready once it reaches the threshold.
-        return units[idx].accumulator/6>=Battle.thresholds[battle.difficulty];
+        return units[idx].accumulator/6>=Battle.trackLengths[battle.track];
     }
 
     private void stepRetreat(){
@@ -317,7 +317,7 @@ public final class BattleScreen {
         // cap is the screen x of the third unit's finish line, shrinking as delay grows. Once it
         // stays negative for more than 10 ticks, the remaining unchosen units are appended and the
         // screen is closed with state 17.
-        int cap     =58+(Battle.thresholds[context.settings.difficulty]-units[slotOrder[2]].accumulator/6)-delay;
+        int cap     =58+(Battle.trackLengths[context.settings.track]-units[slotOrder[2]].accumulator/6)-delay;
         if(cap<0){
             idleTicks++;
 
@@ -486,7 +486,7 @@ public final class BattleScreen {
         
         // Phase 2 starts once the leader passes a quarter of the threshold, except while
         // currentState is 19.
-        if(context.currentState!=19&&units[slotOrder[0]].accumulator/6>Battle.thresholds[battle.difficulty]/4){
+        if(context.currentState!=19&&units[slotOrder[0]].accumulator/6>Battle.trackLengths[battle.track]/4){
             phase=2;
             scrollOffset=0;
         }
@@ -528,12 +528,12 @@ public final class BattleScreen {
 
         // Phase 4 starts 1800 units before the threshold. Example: threshold 12000 switches at
         // 10200.
-        if(units[slotOrder[0]].accumulator/6>=Battle.thresholds[battle.difficulty]-1800){
+        if(units[slotOrder[0]].accumulator/6>=Battle.trackLengths[battle.track]-1800){
             phase=4;
             idleTicks=0;
         }
 
-        int parts             =(Battle.thresholds[battle.difficulty]-units[slotOrder[0]].accumulator/6)/600;
+        int parts             =(Battle.trackLengths[battle.track]-units[slotOrder[0]].accumulator/6)/600;
         if(units[slotOrder[0]].accumulator/6>=stage*6*100){
             if(parts>=0&&parts<4){
                 showBanner=true;
@@ -589,7 +589,7 @@ public final class BattleScreen {
 
         // Phase 3 starts 1800 units past the quarter mark. Example: threshold 12000 switches at
         // more than 4800.
-        if(units[slotOrder[0]].accumulator/6>Battle.thresholds[battle.difficulty]/4+1800)
+        if(units[slotOrder[0]].accumulator/6>Battle.trackLengths[battle.track]/4+1800)
             phase=3;
 
         delay=0;
@@ -602,7 +602,7 @@ public final class BattleScreen {
     private void setTier(byte idx){
         // dist is measured in raw accumulator units (threshold*6). A unit takes stance 0 only
         // while dist/800 exceeds its morale.
-        int dist =Battle.thresholds[battle.difficulty]*6-units[idx].accumulator;
+        int dist =Battle.trackLengths[battle.track]*6-units[idx].accumulator;
 
         units[idx].stance=dist/800>units[idx].morale?(byte)0:(byte)1;
     }
@@ -667,7 +667,7 @@ public final class BattleScreen {
 
     private int remainingStages(){
         // Example: threshold 3000 gives 5 stages in total, minus those already passed.
-        return Battle.thresholds[battle.difficulty]/6/100-stage;
+        return Battle.trackLengths[battle.track]/6/100-stage;
     }
 
     private byte rangeBonus(byte idx){
@@ -777,7 +777,7 @@ public final class BattleScreen {
     }
 
     private void loadRow(){
-        int  i=6*Battle.thresholds[battle.difficulty]/800;
+        int  i=6*Battle.trackLengths[battle.track]/800;
 
         byte[] params=context.mapView.simulateRace(context.horseEntered,i);
 
@@ -804,7 +804,7 @@ public final class BattleScreen {
             case 48:
                 // Key 48 works only while the leader is at least 1200 units (7200 raw) short of
                 // the threshold.
-                if(units[slotOrder[0]].accumulator>Battle.thresholds[battle.difficulty]*6-7200) break;
+                if(units[slotOrder[0]].accumulator>Battle.trackLengths[battle.track]*6-7200) break;
                 else{loadRow();retreating=true;}
                 break;
 
@@ -876,7 +876,7 @@ public final class BattleScreen {
                 else
                     Sprites.drawSprite(g,68,88- Sprites.widths[68]/2,178);
             }else
-            if(units[slotOrder[0]].accumulator/6<Battle.thresholds[battle.difficulty]-2400&&frameTick>60&&frameTick<80){
+            if(units[slotOrder[0]].accumulator/6<Battle.trackLengths[battle.track]-2400&&frameTick>60&&frameTick<80){
                 Sprites.drawSprite(g,19,88- Sprites.widths[19]/2,178);
             }else return;
         }
@@ -916,7 +916,7 @@ public final class BattleScreen {
 
         if(bannerX<176&&showBanner){
             g.drawImage(23,bannerX,3);
-            context.mapView.smallFont.drawText(g, bannerX+ Sprites.imageWidths[23]/2-1,19, Integer.toString(Battle.thresholds[battle.difficulty]/6/100-stage+1),(byte)1);
+            context.mapView.smallFont.drawText(g, bannerX+ Sprites.imageWidths[23]/2-1,19, Integer.toString(Battle.trackLengths[battle.track]/6/100-stage+1),(byte)1);
             context.mapView.smallFont.drawText(g, bannerX+ Sprites.imageWidths[23]/2-1,28, Integer.toString(0),(byte)1);
             context.mapView.smallFont.drawText(g, bannerX+ Sprites.imageWidths[23]/2-1,37, Integer.toString(0),(byte)1);
 
@@ -937,7 +937,7 @@ public final class BattleScreen {
 
         // slack reaches 64 exactly at the threshold and is capped there. Example: threshold 3000
         // and leader at 2950 give 14.
-        slack=64-(Battle.thresholds[context.settings.difficulty]-units[slotOrder[0]].accumulator/6);
+        slack=64-(Battle.trackLengths[context.settings.track]-units[slotOrder[0]].accumulator/6);
 
         if(slack>64) slack=64;
 
@@ -972,7 +972,7 @@ public final class BattleScreen {
             if(phase==5){
                 // In phase 5, positions are measured from the finish line rather than from the
                 // leader, and they slide left as delay grows.
-                sum     =58+(Battle.thresholds[context.settings.difficulty]-units[turnOrder[i]].accumulator/6)-delay;
+                sum     =58+(Battle.trackLengths[context.settings.track]-units[turnOrder[i]].accumulator/6)-delay;
                 delay++;
             }
             else

@@ -1025,7 +1025,7 @@ public final class GameScreen
             g.resetClip();
             headingFont.drawText(g, 173, 17, "DAY" + (data.day + 1), (byte) 2);
             headingFont.drawText(g, 173, 17 + 9, "RACE" + (state.lastState + 1), (byte) 2);
-            headingFont.drawText(g, 173, 17 + 9 * 2, Battle.thresholds[data.difficulty] / 6 + "M", (byte) 2);
+            headingFont.drawText(g, 173, 17 + 9 * 2, Battle.trackLengths[data.track] / 6 + "M", (byte) 2);
             headingFont.drawText(g, 173, 17 + 9 * 3, (state.flanked) ? "DIRT" : "TURF", (byte) 2);
           }
         g.drawImage(45, 4, 59);
@@ -2245,7 +2245,7 @@ public final class GameScreen
                   while (state.lastState < 5)
                     {
                       // Uses the same distance formula as computeOdds.
-                      int dist = Battle.thresholds[data.difficulty] * 6 / 800;
+                      int dist = Battle.trackLengths[data.track] * 6 / 800;
 
                       byte rankings[] =
                           state.mapView.simulateRace(
@@ -2370,15 +2370,15 @@ public final class GameScreen
         switch (data.raceLevel())
           {
             case 0:
-              data.difficulty = 0;
+              data.track = 0;
               break;
             case 1:
             case 2:
-              data.difficulty = (byte) Dice.roll(2);
+              data.track = (byte) Dice.roll(2);
               break;
             case 3:
             case 4:
-              data.difficulty = (byte) Dice.roll(3);
+              data.track = (byte) Dice.roll(3);
               break;
           }
 
@@ -2390,7 +2390,7 @@ public final class GameScreen
             // Rating 3 or more allows any track, ratings 1 and 2 allow tracks below 2, and rating
             // 0 allows only track 0.
             if (data.stable[i].hidden
-                && (data.stable[i].rating > 2 || (data.stable[i].rating > 0 ? data.difficulty < 2 : data.difficulty == 0)))
+                && (data.stable[i].rating > 2 || (data.stable[i].rating > 0 ? data.track < 2 : data.track == 0)))
               canSelect[i] = true;
           }
       }
@@ -3105,7 +3105,7 @@ public final class GameScreen
             // runners.
             if (state.currentState == 16)
               scores[i] = raceScore(state.units[i],
-                  (Battle.thresholds[data.difficulty] * 6 - state.units[i].accumulator) / 800);
+                  (Battle.trackLengths[data.track] * 6 - state.units[i].accumulator) / 800);
             else
               scores[i] = raceScore(state.units[i], distance);
             int luck = Dice.roll(40);
@@ -3145,7 +3145,7 @@ public final class GameScreen
         // distance. Morale never goes below 0.
         if (withPlayer && data.pick != -1)
           {
-            int drain = (Battle.thresholds[data.difficulty] * 6 - state.units[data.pick].accumulator) / 800 + Dice.roll(15);
+            int drain = (Battle.trackLengths[data.track] * 6 - state.units[data.pick].accumulator) / 800 + Dice.roll(15);
             Unit u = data.stable[data.selectedIndex];
             u.morale = (byte) (u.morale - (state.currentState == 16 ? drain : distance));
             if (data.stable[data.selectedIndex].morale < 0)
@@ -3176,7 +3176,7 @@ public final class GameScreen
         horseOdds = new int[5];
         horseScores = new int[5];
         Unit[] runners = state.units;
-        int distance = Battle.thresholds[data.difficulty] * 6 / 800;
+        int distance = Battle.trackLengths[data.track] * 6 / 800;
         int total = 0;
         for (int i = 0; i < 5; i++)
           {

@@ -250,7 +250,7 @@ public class RaceTest {
         Unit[] units = g.game.units;
         BattleScreen view = g.game.battleView;
         for (int i = 0; i < 3000 && g.game.currentState == 16
-                && units[view.slotOrder[0]].accumulator <= Battle.thresholds[g.battle.difficulty] * 6 - 7200; i++) {
+                && units[view.slotOrder[0]].accumulator <= Battle.trackLengths[g.battle.track] * 6 - 7200; i++) {
             g.tick(1);
         }
         g.press('0');

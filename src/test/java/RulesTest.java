@@ -128,7 +128,7 @@ public class RulesTest {
         g.battle.day = 60;
         g.place(1);
         // With no horse for the track the prompt is skipped, and the race screen rolls it anew.
-        int track = g.battle.difficulty;
+        int track = g.battle.track;
         assertEquals(track == 0, g.town.canSelect[0]);
         assertEquals(track < 2, g.town.canSelect[1]);
         assertFalse(g.town.canSelect[2]);
