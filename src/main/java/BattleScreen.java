@@ -849,7 +849,7 @@ public final class BattleScreen {
 
         }
 
-        if(context.boosted)
+        if(context.raining)
             if(phase!=2)
                 drawFlashA(g);
             else
@@ -907,10 +907,10 @@ public final class BattleScreen {
 
     public final void drawBackground(PackedImages g){
         for(int salt=offsetY;salt<176;salt+= Sprites.imageWidths[49])
-            g.drawImage(context.flanked?48:49,salt,16);
+            g.drawImage(context.dirtTrack?48:49,salt,16);
 
         for(int j=offsetY;j<176;j+= Sprites.imageWidths[51])
-            g.drawImage(context.flanked?51:50,j,65);
+            g.drawImage(context.dirtTrack?51:50,j,65);
 
         g.resetClip();
 
@@ -978,7 +978,7 @@ public final class BattleScreen {
             else
                 sum     =58+(units[slotOrder[0]].accumulator-units[turnOrder[i]].accumulator)/6;
 
-            units[turnOrder[i]].drawSideView(g,(short)sum,context.flanked);
+            units[turnOrder[i]].drawSideView(g,(short)sum,context.dirtTrack);
 
             if(units[slotOrder[0]].accumulator/6<176)
                 g.drawImage(3,136+units[slotOrder[0]].accumulator/6,136-21*turnOrder[4-i]);
@@ -1024,11 +1024,11 @@ public final class BattleScreen {
 
         g.resetClip();
         advanceFrame(4);
-        drawSprite(g, 4, 0, 1, 0, context.flanked);
+        drawSprite(g, 4, 0, 1, 0, context.dirtTrack);
 
         for(int i=0;i<5;i++){
             short offsetX =(short)(120+(units[slotOrder[0]].accumulator-units[slotOrder[i]].accumulator)/6);
-            units[slotOrder[i]].drawTopView(g,offsetX,context.flanked);
+            units[slotOrder[i]].drawTopView(g,offsetX,context.dirtTrack);
         }
     }
 
@@ -1107,7 +1107,7 @@ public final class BattleScreen {
 
     private void drawFrame(PackedImages g, int cy){
         g.resetClip();
-        Sprites.drawSprite(g,context.flanked?5:3,0,cy+16);
+        Sprites.drawSprite(g,context.dirtTrack?5:3,0,cy+16);
         Sprites.drawSprite(g,4,      0,cy);
     }
 

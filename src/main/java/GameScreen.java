@@ -1021,12 +1021,12 @@ public final class GameScreen
         // Race details are hidden on the race card, day summary and payout screens.
         if (state.currentState != 17 && state.currentState != 18 && state.currentState != 22)
           {
-            Sprites.drawSprite(g, (state.boosted) ? 46 : 45, 123, 26);
+            Sprites.drawSprite(g, (state.raining) ? 46 : 45, 123, 26);
             g.resetClip();
             headingFont.drawText(g, 173, 17, "DAY" + (data.day + 1), (byte) 2);
             headingFont.drawText(g, 173, 17 + 9, "RACE" + (state.lastState + 1), (byte) 2);
             headingFont.drawText(g, 173, 17 + 9 * 2, Battle.trackLengths[data.track] / 6 + "M", (byte) 2);
-            headingFont.drawText(g, 173, 17 + 9 * 3, (state.flanked) ? "DIRT" : "TURF", (byte) 2);
+            headingFont.drawText(g, 173, 17 + 9 * 3, (state.dirtTrack) ? "DIRT" : "TURF", (byte) 2);
           }
         g.drawImage(45, 4, 59);
 
@@ -2360,10 +2360,10 @@ public final class GameScreen
         else
           state.initialized = false;
 
-        // boosted lowers race scores to 70% and switches the header icon. flanked shows DIRT in the
+        // raining lowers race scores to 70% and switches the header icon. dirtTrack shows DIRT in the
         // header and changes the surface factor in raceScore.
-        state.boosted = Dice.roll(5) < 1;
-        state.flanked = Dice.roll(4) < 1;
+        state.raining = Dice.roll(5) < 1;
+        state.dirtTrack = Dice.roll(4) < 1;
 
         // Track choice depends on race level: level 0 uses only track 0, levels 1 and 2 roll
         // Dice.roll(2), and levels 3 and 4 roll Dice.roll(3).
@@ -3239,15 +3239,15 @@ public final class GameScreen
         if (ability <= 0)
           ability = 1;
         // Morale of 0 counts as 1 here. A horse whose morale does not exceed the distance is
-        // scaled down by morale / distance. boosted multiplies by 70 instead of 100.
+        // scaled down by morale / distance. raining multiplies by 70 instead of 100.
         int score = (u.morale > distance ? ability * (100 + Dice.roll(10))
             : ability * 100 * (u.morale > 0 ? u.morale : (byte) 1) / distance + Dice.roll(10))
-            * (state.boosted ? 70 : 100);
-        // The surface factor follows the label shown for the horse. On a DIRT day (flanked), TURF
+            * (state.raining ? 70 : 100);
+        // The surface factor follows the label shown for the horse. On a DIRT day (dirtTrack), TURF
         // horses get 80 and DIRT or TURF/DIRT horses get 90. On a TURF day, DIRT horses get 80 and
         // the rest 100. Dividing by 10000 removes this percentage and the 70-or-100 factor.
         int surface;
-        if (state.flanked)
+        if (state.dirtTrack)
           surface = (!u.injured && !u.exhausted) ? 80 : 90;
         else
           surface = u.injured ? 80 : 100;

@@ -17,8 +17,8 @@ public final class GameScreen2 implements Screen {
     public byte nextState;
     boolean initialized;
     boolean dirty;
-    public boolean boosted;
-    public boolean flanked;
+    public boolean raining;
+    public boolean dirtTrack;
     public Unit[] units;
     public boolean loading;
     public boolean redraw;

@@ -101,17 +101,17 @@ public final class Unit {
 
     /**
      * Resets reach, accumulator and level for a new fight and stops the animation until start().
-     * Damage is power scaled by two percentages: 70% when boosted, and 80% when flanked (90% if
-     * injured or exhausted). Unflanked, only injury applies, at 90%.
+     * Damage is power scaled by two percentages: 70% when raining, and 80% on a dirt track (90% if
+     * injured or exhausted). On turf, only injury applies, at 90%.
      */
     public final void prepare(byte lvl, GameScreen2 screen) {
         this.reach = (short) (((lvl * 3) + 1) * 8);
         this.accumulator = 0;
         this.level = lvl;
         this.endTurn();
-        this.damage = this.power * (screen.boosted ? 70: 100);
-        this.damage = this.damage * (screen.flanked ? (this.injured || this.exhausted ? 90: 80): (this.injured ? 90: 100));
-        // Example: power 30, boosted, flanked and injured give 30 * 70 * 90 / 10000 = 18.
+        this.damage = this.power * (screen.raining ? 70: 100);
+        this.damage = this.damage * (screen.dirtTrack ? (this.injured || this.exhausted ? 90: 80): (this.injured ? 90: 100));
+        // Example: power 30, raining, dirtTrack and injured give 30 * 70 * 90 / 10000 = 18.
         this.damage /= 10000;
     }
 
