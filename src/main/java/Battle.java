@@ -176,8 +176,8 @@ public final class Battle {
                 out.writeUTF(u.label);
                 out.write(new byte[]{u.level, u.rating, u.power, u.vitality, u.agility, u.defense, u.luck, u.morale,
                     u.bonus, u.variant, u.weaponTier, u.armorTier});
-                out.writeBoolean(u.injured);
-                out.writeBoolean(u.exhausted);
+                out.writeBoolean(u.dirt);
+                out.writeBoolean(u.turfAndDirt);
                 out.writeShort(u.races);
                 out.writeShort(u.wins);
             }
@@ -237,8 +237,8 @@ public final class Battle {
                 u.variant = in.readByte();
                 u.weaponTier = in.readByte();
                 u.armorTier = in.readByte();
-                u.injured = in.readBoolean();
-                u.exhausted = in.readBoolean();
+                u.dirt = in.readBoolean();
+                u.turfAndDirt = in.readBoolean();
                 u.races = in.readShort();
                 u.wins = in.readShort();
                 horses[i] = u;

@@ -704,9 +704,9 @@ public final class GameScreen
           }
         labelFont.drawText(g, 21, 116, "Grade");
 
-        if (currentHorse.exhausted)
+        if (currentHorse.turfAndDirt)
           labelFont.drawText(g, 9, 126, "TURF/DIRT");
-        else if (currentHorse.injured)
+        else if (currentHorse.dirt)
           labelFont.drawText(g, 9, 126, "DIRT");
         else
           labelFont.drawText(g, 9, 126, "TURF");
@@ -784,9 +784,9 @@ public final class GameScreen
         g.resetClip();
         labelFont.drawText(g, 117, 91, gradeLetter(u.rating) + " " + "Grade");
 
-        if (u.exhausted)
+        if (u.turfAndDirt)
           labelFont.drawText(g, 117, 101, "TURF/DIRT");
-        else if (u.injured)
+        else if (u.dirt)
           labelFont.drawText(g, 117, 101, "DIRT");
         else
           labelFont.drawText(g, 117, 101, "TURF");
@@ -1464,12 +1464,12 @@ public final class GameScreen
                   case -5:
                   case '5':
                     // Only horses marked in canSelect may enter. The lane is random, and clearing
-                    // hidden keeps the horse out of later races today.
+                    // canRaceToday keeps the horse out of later races today.
                     if (canSelect[selected])
                       {
                         data.pick = (byte) Dice.roll(4);
                         data.selectedIndex = (byte) selected;
-                        data.stable[selected].hidden = false;
+                        data.stable[selected].canRaceToday = false;
                         setScreen((byte) 9);
                         // setScreen does not enter the screen itself, so this flag is set before
                         // screen 9 is set up.
@@ -1819,13 +1819,13 @@ public final class GameScreen
         else
           {
             state.lastState++;
-            // hidden marks horses that have not raced today. If any remain, the entry prompt (11)
+            // canRaceToday marks horses that have not raced today. If any remain, the entry prompt (11)
             // comes before the next race.
-            boolean hiddenHorse = false;
+            boolean anyCanRace = false;
             for (int i = 0; i < data.stable.length; i++)
-              if (data.stable[i].hidden == true)
-                hiddenHorse = true;
-            if (data.stable.length > 0 && hiddenHorse == true)
+              if (data.stable[i].canRaceToday)
+                anyCanRace = true;
+            if (data.stable.length > 0 && anyCanRace)
               setScreen((byte) 11);
             else
               setScreen((byte) 9);
@@ -1898,7 +1898,7 @@ public final class GameScreen
               textScroll = 0;
               // Every horse may race again today.
               for (int i = 0; data.stable != null && i < data.stable.length; i++)
-                data.stable[i].hidden = true;
+                data.stable[i].canRaceToday = true;
               loadFonts(state.pendingState);
               data.rebuildLineups();
               state.lastState = 0;
@@ -2389,7 +2389,7 @@ public final class GameScreen
             // A horse is eligible only if it has not raced today and its rating allows the track.
             // Rating 3 or more allows any track, ratings 1 and 2 allow tracks below 2, and rating
             // 0 allows only track 0.
-            if (data.stable[i].hidden
+            if (data.stable[i].canRaceToday
                 && (data.stable[i].rating > 2 || (data.stable[i].rating > 0 ? data.track < 2 : data.track == 0)))
               canSelect[i] = true;
           }
@@ -2754,9 +2754,9 @@ public final class GameScreen
         else
           nameFont.drawText(g, x + 42, y + 3, horseNames[index * 2]);
         labelFont.drawText(g, x + 43, y + 22, u.races + "Race" + ":" + u.wins + "Win");
-        if (u.exhausted)
+        if (u.turfAndDirt)
           labelFont.drawText(g, x + 43, y + 31, "TURF/DIRT");
-        else if (u.injured)
+        else if (u.dirt)
           labelFont.drawText(g, x + 43, y + 31, "DIRT");
         else
           labelFont.drawText(g, x + 43, y + 31, "TURF");
@@ -2777,9 +2777,9 @@ public final class GameScreen
         Sprites.drawSprite(g, 148, x + 113, y + 4);
         drawHorseCard(g, (int) index, x, y);
         labelFont.drawText(g, x + 43, y + 22, u.races + "Race" + ":" + u.wins + "Win");
-        if (u.exhausted)
+        if (u.turfAndDirt)
           labelFont.drawText(g, x + 43, y + 31, "TURF/DIRT");
-        else if (u.injured)
+        else if (u.dirt)
           labelFont.drawText(g, x + 43, y + 31, "DIRT");
         else
           labelFont.drawText(g, x + 43, y + 31, "TURF");
@@ -2838,9 +2838,9 @@ public final class GameScreen
         else
           nameFont.drawText(g, x + 42, y + 3, horseNames[index * 2]);
         priceFont.drawText(g, x + 42, y + 31, "$ " + formatMoney(bets[index]));
-        if (u.exhausted)
+        if (u.turfAndDirt)
           labelFont.drawText(g, x + 43, y + 22, "TURF/DIRT");
-        else if (u.injured)
+        else if (u.dirt)
           labelFont.drawText(g, x + 43, y + 22, "DIRT");
         else
           labelFont.drawText(g, x + 43, y + 22, "TURF");
@@ -3248,9 +3248,9 @@ public final class GameScreen
         // the rest 100. Dividing by 10000 removes this percentage and the 70-or-100 factor.
         int surface;
         if (state.dirtTrack)
-          surface = (!u.injured && !u.exhausted) ? 80 : 90;
+          surface = (!u.dirt && !u.turfAndDirt) ? 80 : 90;
         else
-          surface = u.injured ? 80 : 100;
+          surface = u.dirt ? 80 : 100;
         return score * surface / 10000;
       }
 

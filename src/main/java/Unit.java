@@ -14,9 +14,9 @@ public final class Unit {
     public int attackGauge;
     public int damage;
     public byte level;
-    public boolean injured;
-    public boolean exhausted;
-    public boolean hidden;
+    public boolean dirt;
+    public boolean turfAndDirt;
+    public boolean canRaceToday;
     public short races;
     public short wins;
     public byte bonus;
@@ -40,7 +40,7 @@ public final class Unit {
 
     /**
      * Rolls every stat once. A non-premium unit never gets variant 1, so only a premium unit can
-     * start exhausted.
+     * start as a TURF/DIRT horse.
      */
     public Unit(byte lvl, boolean premium) {
 
@@ -70,10 +70,10 @@ public final class Unit {
         this.armorTier = (byte) Dice.roll(5);
         this.weaponTier = (byte) Dice.roll(5);
         if (Dice.roll(5) < 1) {
-            this.injured = true;
+            this.dirt = true;
         }
         if (this.variant == 1) {
-            this.exhausted = true;
+            this.turfAndDirt = true;
         }
     }
 
@@ -102,7 +102,7 @@ public final class Unit {
     /**
      * Resets reach, accumulator and level for a new fight and stops the animation until start().
      * Damage is power scaled by two percentages: 70% when raining, and 80% on a dirt track (90% if
-     * injured or exhausted). On turf, only injury applies, at 90%.
+     * a DIRT or TURF/DIRT horse). On turf, only a DIRT horse is changed, to 90%.
      */
     public final void prepare(byte lvl, GameScreen2 screen) {
         this.reach = (short) (((lvl * 3) + 1) * 8);
@@ -110,8 +110,8 @@ public final class Unit {
         this.level = lvl;
         this.endTurn();
         this.damage = this.power * (screen.raining ? 70: 100);
-        this.damage = this.damage * (screen.dirtTrack ? (this.injured || this.exhausted ? 90: 80): (this.injured ? 90: 100));
-        // Example: power 30, raining, dirtTrack and injured give 30 * 70 * 90 / 10000 = 18.
+        this.damage = this.damage * (screen.dirtTrack ? (this.dirt || this.turfAndDirt ? 90: 80): (this.dirt ? 90: 100));
+        // Example: power 30, raining, a dirt track and a DIRT horse give 30 * 70 * 90 / 10000 = 18.
         this.damage /= 10000;
     }
 

@@ -99,8 +99,8 @@ final class Game {
         u.label = name;
         u.rating = (byte) grade;
         u.power = u.vitality = u.agility = u.defense = u.luck = u.morale = (byte) value;
-        u.injured = u.exhausted = false;
-        u.hidden = true;
+        u.dirt = u.turfAndDirt = false;
+        u.canRaceToday = true;
         return u;
     }
 

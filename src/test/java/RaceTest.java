@@ -191,7 +191,7 @@ public class RaceTest {
         assertTrue(lane >= 0 && lane < 4);
         assertTrue(g.game.horseEntered);
         assertSame(horse, g.game.units[lane]);
-        assertFalse("it runs once a day", horse.hidden);
+        assertFalse("it runs once a day", horse.canRaceToday);
 
         g.raceSlot(2);
         g.tick(40);

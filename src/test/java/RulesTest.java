@@ -123,7 +123,7 @@ public class RulesTest {
     public void onlyHorsesOfAGradeForTheTrackThatHaveNotRunTodayMayEnter() {
         Game g = new Game().newGame();
         Unit ran = Game.horse("Wild Card", 3, 80);
-        ran.hidden = false;
+        ran.canRaceToday = false;
         g.battle.stable = new Unit[]{Game.horse("Sea Breeze", 0, 50), Game.horse("Iron Duke", 1, 60), ran};
         g.battle.day = 60;
         g.place(1);

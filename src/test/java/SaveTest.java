@@ -18,7 +18,7 @@ public class SaveTest {
         horse.wins = 5;
         horse.bonus = 1;
         horse.variant = 3;
-        horse.exhausted = true;
+        horse.turfAndDirt = true;
         g.battle.stable = new Unit[]{horse};
         g.battle.wealth = 123456;
         g.battle.day = 4;
@@ -58,7 +58,7 @@ public class SaveTest {
         assertEquals(5, loaded.wins);
         assertEquals(1, loaded.bonus);
         assertEquals(3, loaded.variant);
-        assertTrue(loaded.exhausted);
+        assertTrue(loaded.turfAndDirt);
 
         g.battle.day = 9;
         g.place(3);
