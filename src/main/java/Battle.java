@@ -111,7 +111,7 @@ public final class Battle {
     /**
      * The save slots' names: "DAY n" for a used slot, "-" for an empty one.
      */
-    String[] labels;
+    String[] slotNames;
 
     Battle() {
         try {
@@ -119,7 +119,7 @@ public final class Battle {
             finished = (settings != null) && (settings[1] == 1);
         } catch (Exception e) {
         }
-        refreshLineup();
+        readSlotNames();
         shuffle();
     }
 
@@ -163,7 +163,7 @@ public final class Battle {
     /**
      * Stores the game in a slot (0 to 2).
      */
-    void selectHorse(int slot) {
+    void saveGame(int slot) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -195,14 +195,14 @@ public final class Battle {
     /**
      * Reads the slots' names back.
      */
-    void refreshLineup() {
-        this.labels = new String[3];
+    void readSlotNames() {
+        this.slotNames = new String[3];
         for (int i = 0; i < 3; i++) {
-            this.labels[i] = "-";
+            this.slotNames[i] = "-";
             try {
                 DataInputStream in = slot(i);
                 if (in != null) {
-                    this.labels[i] = "DAY " + (in.readShort() + 1);
+                    this.slotNames[i] = "DAY " + (in.readShort() + 1);
                 }
             } catch (Exception e) {
             }
@@ -212,7 +212,7 @@ public final class Battle {
     /**
      * Loads the game stored in a slot; an empty slot changes nothing.
      */
-    void select(int slot) {
+    void loadGame(int slot) {
         try {
             DataInputStream in = slot(slot);
             if (in == null) {

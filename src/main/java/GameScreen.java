@@ -958,7 +958,7 @@ public final class GameScreen
                 g.setColor(0xF3C288);
               }
             g.fillRect(31, 71 + 25 * i, 115, 14);
-            smallFont.drawText(g, 88, 75 + 25 * i, data.labels[i], (byte) 1);
+            smallFont.drawText(g, 88, 75 + 25 * i, data.slotNames[i], (byte) 1);
           }
 
         if (state.currentState == 5)
@@ -1315,8 +1315,8 @@ public final class GameScreen
                     break;
                   case -5:
                   case '5':
-                    data.selectHorse(selected);
-                    data.refreshLineup();
+                    data.saveGame(selected);
+                    data.readSlotNames();
                     setScreen((byte) 23);
                     break;
                 }

@@ -469,7 +469,7 @@ public final class HorseMenu implements Screen {
                 idx = 110;
             }
             Sprites.drawSprite(image, idx, 11, 97+i*30);
-            altFont.drawText(g, 11+Sprites.widths[109]/2, 97+i*30+7, state.labels[i], (byte)1);
+            altFont.drawText(g, 11+Sprites.widths[109]/2, 97+i*30+7, state.slotNames[i], (byte)1);
         }
 
         g.drawImage(63, 0, 208-Sprites.imageHeights[63]);
@@ -815,8 +815,8 @@ public final class HorseMenu implements Screen {
                 if(selected<2){selected++;}
                 break;
             case -6: case -5: case 53: // fire / KEY_NUM5
-                if(state.labels[selected] != "-") {
-                    state.select(selected);
+                if(state.slotNames[selected] != "-") {
+                    state.loadGame(selected);
                     host.setGameMode((byte) 0);
                     host.setScreen((byte) 11);
                 }

@@ -24,13 +24,13 @@ public class SaveTest {
         g.battle.day = 4;
         g.place(3);
         assertEquals(4, g.game.currentState);
-        assertArrayEquals(new String[]{"-", "-", "-"}, g.battle.labels);
+        assertArrayEquals(new String[]{"-", "-", "-"}, g.battle.slotNames);
         g.key(Game.DOWN);
         g.key(Game.FIRE);
         assertEquals(5, g.game.currentState);
         g.key(Game.FIRE);
         assertEquals("Game saved", 23, g.game.currentState);
-        assertEquals("DAY 5", g.battle.labels[1]);
+        assertEquals("DAY 5", g.battle.slotNames[1]);
         g.key(Game.FIRE);
         g.key(Game.RIGHT_SOFT);
         assertEquals(0, g.game.currentState);
@@ -65,13 +65,13 @@ public class SaveTest {
         g.key(Game.DOWN);
         g.key(Game.FIRE);
         g.key(Game.FIRE);
-        assertEquals("a slot written twice keeps the last game", "DAY 10", g.battle.labels[1]);
+        assertEquals("a slot written twice keeps the last game", "DAY 10", g.battle.slotNames[1]);
         Battle.flush();
         Battle next = new Battle();
-        assertArrayEquals("the store is read back", new String[]{"-", "DAY 10", "-"}, next.labels);
-        next.select(1);
+        assertArrayEquals("the store is read back", new String[]{"-", "DAY 10", "-"}, next.slotNames);
+        next.loadGame(1);
         assertEquals(9, next.day);
-        next.select(0);
+        next.loadGame(0);
         assertEquals("an empty slot changes nothing", 9, next.day);
     }
 
