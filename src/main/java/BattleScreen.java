@@ -152,7 +152,7 @@ public final class BattleScreen {
         if(tick>=40)
             tick=0;
 
-        if(units[slotOrder[0]].accumulator>200){
+        if(units[slotOrder[0]].distanceRun>200){
             if(hintTimer>=40)
                 hintTimer=0;
             else
@@ -206,11 +206,11 @@ public final class BattleScreen {
 
             setTier(idx);
 
-            if(units[idx].stance==0&&dice.roll(5)>3)
-                units[idx].boost();
+            if(units[idx].pacing==0&&dice.roll(5)>3)
+                units[idx].spur();
 
-            units[idx].computeAttack();
-            units[idx].accumulateProgress(phase);
+            units[idx].computeTargetPace();
+            units[idx].gainDistance(phase);
 
             byte atk=pickMove(idx);
 
@@ -253,9 +253,9 @@ public final class BattleScreen {
 
         // parts counts the 600-unit sections still left before the threshold. The banner shows
         // only when 0 to 3 sections remain. Example: threshold 3000 and leader at 1500 gives 2.
-        int parts             =(Battle.trackLengths[battle.track]-units[slotOrder[0]].accumulator/6)/600;
-        // A stage is 600 units of accumulator/6, so stage N is passed at accumulator 3600*N.
-        if(units[slotOrder[0]].accumulator/6>=stage*6*100){
+        int parts             =(Battle.trackLengths[battle.track]-units[slotOrder[0]].distanceRun/6)/600;
+        // A stage is 600 units of distanceRun/6, so stage N is passed at distanceRun 3600*N.
+        if(units[slotOrder[0]].distanceRun/6>=stage*6*100){
             if(parts>=0&&parts<4){
                 showBanner=true;
                 bannerX                   =-14;
@@ -264,7 +264,7 @@ public final class BattleScreen {
             stage++;
         }
 
-        int k2=Battle.trackLengths[context.settings.track]-units[slotOrder[0]].accumulator/6;
+        int k2=Battle.trackLengths[context.settings.track]-units[slotOrder[0]].distanceRun/6;
 
         if(k2<154){
             if(!nearMiss){
@@ -285,9 +285,9 @@ public final class BattleScreen {
     }
 
     private boolean isReady(byte idx){
-        // Progress is compared in accumulator/6 units against the track length. The unit
+        // Progress is compared in distanceRun/6 units against the track length. The unit
         // is ready once it reaches the threshold.
-        return units[idx].accumulator/6>=Battle.trackLengths[battle.track];
+        return units[idx].distanceRun/6>=Battle.trackLengths[battle.track];
     }
 
     private void stepRetreat(){
@@ -296,7 +296,7 @@ public final class BattleScreen {
 
             byte idx=slotOrder[i];
 
-            units[idx].accumulateProgress((byte)5);
+            units[idx].gainDistance((byte)5);
 
             byte amt=pickMove(idx);
 
@@ -317,7 +317,7 @@ public final class BattleScreen {
         // cap is the screen x of the third unit's finish line, shrinking as delay grows. Once it
         // stays negative for more than 10 ticks, the remaining unchosen units are appended and the
         // screen is closed with state 17.
-        int cap     =58+(Battle.trackLengths[context.settings.track]-units[slotOrder[2]].accumulator/6)-delay;
+        int cap     =58+(Battle.trackLengths[context.settings.track]-units[slotOrder[2]].distanceRun/6)-delay;
         if(cap<0){
             idleTicks++;
 
@@ -344,10 +344,10 @@ public final class BattleScreen {
 
     /**
      * Screen box of a unit, 40x8. x is relative to the leader, which always sits at x=43. Example:
-     * leader accumulator 600 and unit accumulator 300 give x = 58+50-15 = 93. y is 70+reach.
+     * leader distanceRun 600 and unit distanceRun 300 give x = 58+50-15 = 93. y is 70+reach.
      */
     private int[] hitBox(int idx){
-        int x =58+(units[slotOrder[0]].accumulator-units[idx].accumulator)/6-15;
+        int x =58+(units[slotOrder[0]].distanceRun-units[idx].distanceRun)/6-15;
         int y =(80+units[idx].reach)-10;
 
         return new int[]{x,y,40,8};
@@ -381,7 +381,7 @@ public final class BattleScreen {
                 if(idx!=another&&this.overlaps(idx,another)){
                     int[] boxA=hitBox(idx);
                     int[] boxB=hitBox(another);
-                    int before=units[another].accumulator;
+                    int before=units[another].distanceRun;
                     // If the other box lies below the middle of idx's box, it is pushed one box
                     // height (8) further out in reach.
                     if(boxB[1]>boxA[1]+(boxA[3]/2))
@@ -392,13 +392,13 @@ public final class BattleScreen {
                             units[another].reach++;
                             // Subtracting 240 puts the other unit exactly 40 pixels (one box
                             // width, 240/6) behind idx on screen.
-                            units[another].accumulator=units[idx].accumulator-42-198;
-                            int after =units[another].accumulator;
+                            units[another].distanceRun=units[idx].distanceRun-42-198;
+                            int after =units[another].distanceRun;
                             if((after-before)>66){
                             }
                         }
                         else
-                            units[another].accumulator=units[idx].accumulator-42-198;
+                            units[another].distanceRun=units[idx].distanceRun-42-198;
                 }
             }
         }
@@ -418,7 +418,7 @@ public final class BattleScreen {
                         if(boxB[1]>boxA[1]+(boxA[3]*2/3))
                             units[another].reach++;
                         else
-                            units[another].accumulator=units[idx].accumulator-42-210;
+                            units[another].distanceRun=units[idx].distanceRun-42-210;
                     }
                 }
             }
@@ -428,11 +428,11 @@ public final class BattleScreen {
     private void stepPrepare(){
         delay=0;
 
-        // The intro lasts 30 ticks. attackGauge is power*agility/100, for example 80*50/100 = 40.
+        // The intro lasts 30 ticks. pace is power*agility/100, for example 80*50/100 = 40.
         if(tick>=30){
             phase=1;
             for(int i=0;i<5;i++){
-                units[i].attackGauge=units[i].power*units[i].agility/100;
+                units[i].pace=units[i].power*units[i].agility/100;
                 units[i].start();
             }
         }
@@ -446,8 +446,8 @@ public final class BattleScreen {
             byte idx=slotOrder[i];
 
             resetTurn(idx);
-            units[idx].computeAttack();
-            units[idx].accumulateProgress(phase);
+            units[idx].computeTargetPace();
+            units[idx].gainDistance(phase);
             sortBySpeed();
             nudgeBack();
         }
@@ -467,10 +467,10 @@ public final class BattleScreen {
             resolveCollisions();
         }
 
-        if(units[slotOrder[0]].accumulator/6>=stage*6*100)
+        if(units[slotOrder[0]].distanceRun/6>=stage*6*100)
             stage++;
 
-        if(units[slotOrder[0]].accumulator==0)
+        if(units[slotOrder[0]].distanceRun==0)
             bannerX=176;
 
         if(phase!=5){
@@ -486,7 +486,7 @@ public final class BattleScreen {
         
         // Phase 2 starts once the leader passes a quarter of the threshold, except while
         // currentState is 19.
-        if(context.currentState!=19&&units[slotOrder[0]].accumulator/6>Battle.trackLengths[battle.track]/4){
+        if(context.currentState!=19&&units[slotOrder[0]].distanceRun/6>Battle.trackLengths[battle.track]/4){
             phase=2;
             scrollOffset=0;
         }
@@ -497,16 +497,16 @@ public final class BattleScreen {
             byte idx =slotOrder[i];
             assignTarget(idx);
 
-            if(units[idx].stance==0&&dice.roll(5)>3)
-                units[idx].boost();
+            if(units[idx].pacing==0&&dice.roll(5)>3)
+                units[idx].spur();
 
-            units[idx].computeAttack();
+            units[idx].computeTargetPace();
 
             byte blockedBy=findBlocker(idx);
             if(blockedBy==-1)
-                units[idx].accumulateProgress(phase);
+                units[idx].gainDistance(phase);
             else
-                units[idx].accumulator=units[blockedBy].accumulator-42 -210;
+                units[idx].distanceRun=units[blockedBy].distanceRun-42 -210;
 
             sortBySpeed();
             nudgeBack();
@@ -528,13 +528,13 @@ public final class BattleScreen {
 
         // Phase 4 starts 1800 units before the threshold. Example: threshold 12000 switches at
         // 10200.
-        if(units[slotOrder[0]].accumulator/6>=Battle.trackLengths[battle.track]-1800){
+        if(units[slotOrder[0]].distanceRun/6>=Battle.trackLengths[battle.track]-1800){
             phase=4;
             idleTicks=0;
         }
 
-        int parts             =(Battle.trackLengths[battle.track]-units[slotOrder[0]].accumulator/6)/600;
-        if(units[slotOrder[0]].accumulator/6>=stage*6*100){
+        int parts             =(Battle.trackLengths[battle.track]-units[slotOrder[0]].distanceRun/6)/600;
+        if(units[slotOrder[0]].distanceRun/6>=stage*6*100){
             if(parts>=0&&parts<4){
                 showBanner=true;
                 bannerX                   =-14;
@@ -543,7 +543,7 @@ public final class BattleScreen {
             stage++;
         }
 
-        if(units[slotOrder[0]].accumulator==0)
+        if(units[slotOrder[0]].distanceRun==0)
             bannerX=176;
 
         if(phase!=5||bannerX<64){
@@ -564,8 +564,8 @@ public final class BattleScreen {
 
             assignTargetAlt(idx);
 
-            units[idx].computeAttack();
-            units[idx].accumulateProgress(phase);
+            units[idx].computeTargetPace();
+            units[idx].gainDistance(phase);
 
             sortBySpeed();
             nudgeBack();
@@ -589,79 +589,79 @@ public final class BattleScreen {
 
         // Phase 3 starts 1800 units past the quarter mark. Example: threshold 12000 switches at
         // more than 4800.
-        if(units[slotOrder[0]].accumulator/6>Battle.trackLengths[battle.track]/4+1800)
+        if(units[slotOrder[0]].distanceRun/6>Battle.trackLengths[battle.track]/4+1800)
             phase=3;
 
         delay=0;
 
-        if(units[slotOrder[0]].accumulator/6>=stage*6*100) stage++;
+        if(units[slotOrder[0]].distanceRun/6>=stage*6*100) stage++;
     }
 
-    private void resetTurn(byte idx)   { units[idx].stance=0; }
+    private void resetTurn(byte idx)   { units[idx].pacing=0; }
 
     private void setTier(byte idx){
-        // dist is measured in raw accumulator units (threshold*6). A unit takes stance 0 only
+        // dist is measured in raw distanceRun units (threshold*6). A unit takes pacing 0 only
         // while dist/800 exceeds its morale.
-        int dist =Battle.trackLengths[battle.track]*6-units[idx].accumulator;
+        int dist =Battle.trackLengths[battle.track]*6-units[idx].distanceRun;
 
-        units[idx].stance=dist/800>units[idx].morale?(byte)0:(byte)1;
+        units[idx].pacing=dist/800>units[idx].morale?(byte)0:(byte)1;
     }
 
     private void assignTarget(byte idx){
-        // The leader always takes stance 1.
+        // The leader always takes pacing 1.
         if(idx==slotOrder[0])
-            units[idx].stance=1;
+            units[idx].pacing=1;
         else{
-            units[idx].stance=2;
+            units[idx].pacing=2;
 
             byte blocker=findBlocker(idx);
             if(blocker!=-1)
-                units[idx].baseDamage=units[slotOrder[0]].attackGauge;
+                units[idx].heldPace=units[slotOrder[0]].pace;
             else{
-                int defense=units[idx].computeDefense();
-                // Defense is cut by 20% only when even the cut value still exceeds the leader's
-                // gauge. Example: with gauge 100, defense 150 becomes 120, while defense 110 stays
+                int fullPace=units[idx].computeFullPace();
+                // fullPace is cut by 20% only when even the cut value still exceeds the leader's
+                // pace. Example: with pace 100, fullPace 150 becomes 120, while fullPace 110 stays
                 // 110 because 88 is not above 100.
-                units[idx].baseDamage=defense>units[slotOrder[0]].attackGauge&&defense*8/10>units[slotOrder[0]].attackGauge?
-                        defense*8/10:
-                        defense;
+                units[idx].heldPace=fullPace>units[slotOrder[0]].pace&&fullPace*8/10>units[slotOrder[0]].pace?
+                        fullPace*8/10:
+                        fullPace;
             }
         }
 
-        // While horseEntered, the selected unit with an active buff keeps its full defense and takes
-        // stance 0, whatever was set above.
-        if(context.horseEntered&&idx==battle.pick&&units[idx].buffTimer>0){
-            units[idx].baseDamage=units[idx].computeDefense();
-            units[idx].stance=0;
+        // While horseEntered, the selected unit with an active spur keeps its fullPace and takes
+        // pacing 0, whatever was set above.
+        if(context.horseEntered&&idx==battle.pick&&units[idx].spurTimer>0){
+            units[idx].heldPace=units[idx].computeFullPace();
+            units[idx].pacing=0;
         }
     }
 
     private void assignTargetAlt(byte idx){
         if(idx==slotOrder[0]){
-            units[idx].stance=1;
+            units[idx].pacing=1;
         }
         else{
-            // Stance 0 here needs no blocker, morale above 25 and more than 4 stages left.
+            // Pacing 0 here needs no blocker, morale above 25 and more than 4 stages left.
             if(findBlocker(idx)==-1&&units[idx].morale>25&&remainingStages()>4)
-                units[idx].stance=0;
+                units[idx].pacing=0;
             else{
-                units[idx].stance=2;
+                units[idx].pacing=2;
 
                 byte blocker=findBlocker(idx);
                 if(blocker==-1)
-                    units[idx].baseDamage=units[slotOrder[0]].attackGauge;
+                    units[idx].heldPace=units[slotOrder[0]].pace;
                 else{
-                    int defense=units[idx].computeDefense();
-                    units[idx].baseDamage=defense>units[slotOrder[0]].attackGauge&&defense*8/10>units[slotOrder[0]].attackGauge?
-                            defense*8/10:
-                            defense;
+                    int fullPace=units[idx].computeFullPace();
+                    units[idx].heldPace=fullPace>units[slotOrder[0]].pace&&fullPace*8/10>units[slotOrder[0]].pace?
+                            fullPace*8/10:
+                            fullPace;
                 }
             }
         }
 
-        if(context.horseEntered&&idx==battle.pick&&units[idx].buffTimer>0){
-            units[idx].baseDamage=units[idx].computeDefense();
-            units[idx].stance=0;
+        if(context.horseEntered&&idx==battle.pick&&units[idx].spurTimer>0){
+            units[idx].heldPace=units[idx].computeFullPace();
+            units[idx].pacing=0;
         }
     }
 
@@ -688,7 +688,7 @@ public final class BattleScreen {
                     && units[idx].reach>16
                     && idx!=turnOrder[0])
 
-                units[idx].stun();
+                units[idx].hamper();
         }
 
         if(amt!=1&&amt!=2)
@@ -716,11 +716,11 @@ public final class BattleScreen {
         // sort key: progress in the high bits, unit index in the low 3 bits
         int[] entries = new int[5];
         for(int i=0;i< entries.length;i++)
-            entries[i]=(units[i].accumulator<<3)+i;
+            entries[i]=(units[i].distanceRun<<3)+i;
 
         GameScreen2.insertionSort(entries);
         // The sort is ascending, so writing from the back puts the unit with the highest
-        // accumulator (the leader) in slotOrder[0].
+        // distanceRun (the leader) in slotOrder[0].
         for(int i=0;i< entries.length;i++)
             slotOrder[entries.length-1-i]=(byte)(entries[i]&7);
     }
@@ -745,7 +745,7 @@ public final class BattleScreen {
 
             // The test box is the unit's box moved 2 along reach, in the direction given by
             // forward.
-            if(rectsOverlap((units[slotOrder[0]].accumulator-units[idx].accumulator)/6,units[idx].reach +(forward?2:-2),40,8,(units[slotOrder[0]].accumulator-units[i].accumulator)/6,units[i].reach,40,8))
+            if(rectsOverlap((units[slotOrder[0]].distanceRun-units[idx].distanceRun)/6,units[idx].reach +(forward?2:-2),40,8,(units[slotOrder[0]].distanceRun-units[i].distanceRun)/6,units[i].reach,40,8))
                 return false;
 
             // Even without overlap, each other unit adds a random chance to refuse, gated by luck.
@@ -768,9 +768,9 @@ public final class BattleScreen {
             if(another==self)
                 continue;
 
-            // The unit's own box is moved ahead by attackGauge/6, so it finds what it would run
+            // The unit's own box is moved ahead by pace/6, so it finds what it would run
             // into, not what it touches now.
-            if(rectsOverlap((units[slotOrder[0]].accumulator-units[self].accumulator-units[self].attackGauge)/6,units[self].reach,40,8,(units[slotOrder[0]].accumulator-units[another].accumulator)/6,units[another].reach,40,8))
+            if(rectsOverlap((units[slotOrder[0]].distanceRun-units[self].distanceRun-units[self].pace)/6,units[self].reach,40,8,(units[slotOrder[0]].distanceRun-units[another].distanceRun)/6,units[another].reach,40,8))
                 return another;
         }
         return -1;
@@ -804,7 +804,7 @@ public final class BattleScreen {
             case 48:
                 // Key 48 works only while the leader is at least 1200 units (7200 raw) short of
                 // the threshold.
-                if(units[slotOrder[0]].accumulator>Battle.trackLengths[battle.track]*6-7200) break;
+                if(units[slotOrder[0]].distanceRun>Battle.trackLengths[battle.track]*6-7200) break;
                 else{loadRow();retreating=true;}
                 break;
 
@@ -876,7 +876,7 @@ public final class BattleScreen {
                 else
                     Sprites.drawSprite(g,68,88- Sprites.widths[68]/2,178);
             }else
-            if(units[slotOrder[0]].accumulator/6<Battle.trackLengths[battle.track]-2400&&frameTick>60&&frameTick<80){
+            if(units[slotOrder[0]].distanceRun/6<Battle.trackLengths[battle.track]-2400&&frameTick>60&&frameTick<80){
                 Sprites.drawSprite(g,19,88- Sprites.widths[19]/2,178);
             }else return;
         }
@@ -885,8 +885,8 @@ public final class BattleScreen {
     private void drawQueue(PackedImages g){
         for(int i=0;i<5;i++){
             // Queue icons appear one per 6 hint ticks (at 7, 13, ..., 31) and stop at the first
-            // one not yet due. Nothing shows while the leader's accumulator is 200 or less.
-            if(units[slotOrder[0]].accumulator<=200) break;
+            // one not yet due. Nothing shows while the leader's distanceRun is 200 or less.
+            if(units[slotOrder[0]].distanceRun<=200) break;
             else
             if(hintTimer>6*i+6)
             {
@@ -937,7 +937,7 @@ public final class BattleScreen {
 
         // slack reaches 64 exactly at the threshold and is capped there. Example: threshold 3000
         // and leader at 2950 give 14.
-        slack=64-(Battle.trackLengths[context.settings.track]-units[slotOrder[0]].accumulator/6);
+        slack=64-(Battle.trackLengths[context.settings.track]-units[slotOrder[0]].distanceRun/6);
 
         if(slack>64) slack=64;
 
@@ -960,7 +960,7 @@ public final class BattleScreen {
             if(!introDone){
                 // delay grows once per unit drawn, so 5 per frame. The intro ends when 158-delay
                 // drops below 58, after about 21 frames.
-                sum=158+(units[slotOrder[0]].accumulator-units[turnOrder[i]].accumulator)/6-delay;
+                sum=158+(units[slotOrder[0]].distanceRun-units[turnOrder[i]].distanceRun)/6-delay;
                 delay++;
 
                 int l=140+18-delay;
@@ -972,16 +972,16 @@ public final class BattleScreen {
             if(phase==5){
                 // In phase 5, positions are measured from the finish line rather than from the
                 // leader, and they slide left as delay grows.
-                sum     =58+(Battle.trackLengths[context.settings.track]-units[turnOrder[i]].accumulator/6)-delay;
+                sum     =58+(Battle.trackLengths[context.settings.track]-units[turnOrder[i]].distanceRun/6)-delay;
                 delay++;
             }
             else
-                sum     =58+(units[slotOrder[0]].accumulator-units[turnOrder[i]].accumulator)/6;
+                sum     =58+(units[slotOrder[0]].distanceRun-units[turnOrder[i]].distanceRun)/6;
 
             units[turnOrder[i]].drawSideView(g,(short)sum,context.dirtTrack);
 
-            if(units[slotOrder[0]].accumulator/6<176)
-                g.drawImage(3,136+units[slotOrder[0]].accumulator/6,136-21*turnOrder[4-i]);
+            if(units[slotOrder[0]].distanceRun/6<176)
+                g.drawImage(3,136+units[slotOrder[0]].distanceRun/6,136-21*turnOrder[4-i]);
 
             if(turnOrder[i]==battle.pick&&context.currentState!=19){
                 g.resetClip();
@@ -1027,7 +1027,7 @@ public final class BattleScreen {
         drawSprite(g, 4, 0, 1, 0, context.dirtTrack);
 
         for(int i=0;i<5;i++){
-            short offsetX =(short)(120+(units[slotOrder[0]].accumulator-units[slotOrder[i]].accumulator)/6);
+            short offsetX =(short)(120+(units[slotOrder[0]].distanceRun-units[slotOrder[i]].distanceRun)/6);
             units[slotOrder[i]].drawTopView(g,offsetX,context.dirtTrack);
         }
     }

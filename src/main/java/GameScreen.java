@@ -3101,11 +3101,11 @@ public final class GameScreen
         for (int i = 0; i < scores.length; i++)
           {
             // State 16 is the race being watched, where each runner's distance is reduced by its
-            // own accumulator. In every other state the caller's distance applies to all five
+            // own distanceRun. In every other state the caller's distance applies to all five
             // runners.
             if (state.currentState == 16)
               scores[i] = raceScore(state.units[i],
-                  (Battle.trackLengths[data.track] * 6 - state.units[i].accumulator) / 800);
+                  (Battle.trackLengths[data.track] * 6 - state.units[i].distanceRun) / 800);
             else
               scores[i] = raceScore(state.units[i], distance);
             int luck = Dice.roll(40);
@@ -3141,11 +3141,11 @@ public final class GameScreen
         else
           order[3] = -1;
         // The entered horse loses morale equal to the distance run. In a watched race that is the
-        // track distance less its accumulator plus a random part; otherwise it is the caller's
+        // track distance less its distanceRun plus a random part; otherwise it is the caller's
         // distance. Morale never goes below 0.
         if (withPlayer && data.pick != -1)
           {
-            int drain = (Battle.trackLengths[data.track] * 6 - state.units[data.pick].accumulator) / 800 + Dice.roll(15);
+            int drain = (Battle.trackLengths[data.track] * 6 - state.units[data.pick].distanceRun) / 800 + Dice.roll(15);
             Unit u = data.stable[data.selectedIndex];
             u.morale = (byte) (u.morale - (state.currentState == 16 ? drain : distance));
             if (data.stable[data.selectedIndex].morale < 0)

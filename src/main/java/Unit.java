@@ -1,5 +1,5 @@
 /**
- * Combat unit with randomly rolled stats. The byte fields hold small values, so arithmetic is done
+ * A horse, with randomly rolled stats. The byte fields hold small values, so arithmetic is done
  * in int and cast back.
  */
 public final class Unit {
@@ -11,8 +11,8 @@ public final class Unit {
     public byte defense;
     public byte luck;
     public byte morale;
-    public int attackGauge;
-    public int damage;
+    public int pace;
+    public int daySpeed;
     public byte level;
     public boolean dirt;
     public boolean turfAndDirt;
@@ -22,19 +22,19 @@ public final class Unit {
     public byte bonus;
     int animFrame;
     int animTick;
-    public int attackPower;
-    public byte stance;
+    public int targetPace;
+    public byte pacing;
     public byte rating;
-    public int accumulator;
+    public int distanceRun;
     public short reach;
-    public byte buffTimer;
-    public byte stunTimer;
+    public byte spurTimer;
+    public byte hamperTimer;
     public byte guard;
     public boolean ready;
     public byte variant;
     public byte weaponTier;
     public byte armorTier;
-    public int baseDamage;
+    public int heldPace;
     boolean selected;
     public int fatigueTick;
 
@@ -46,7 +46,7 @@ public final class Unit {
 
         Dice.roll(3);
 
-        this.accumulator = 0;
+        this.distanceRun = 0;
         this.reach = 0;
         this.ready = false;
         this.level = lvl;
@@ -100,19 +100,19 @@ public final class Unit {
     }
 
     /**
-     * Resets reach, accumulator and level for a new fight and stops the animation until start().
-     * Damage is power scaled by two percentages: 70% when raining, and 80% on a dirt track (90% if
+     * Resets reach, distanceRun and level for a new race and stops the animation until start().
+     * daySpeed is power scaled by two percentages: 70% when raining, and 80% on a dirt track (90% if
      * a DIRT or TURF/DIRT horse). On turf, only a DIRT horse is changed, to 90%.
      */
     public final void prepare(byte lvl, GameScreen2 screen) {
         this.reach = (short) (((lvl * 3) + 1) * 8);
-        this.accumulator = 0;
+        this.distanceRun = 0;
         this.level = lvl;
         this.endTurn();
-        this.damage = this.power * (screen.raining ? 70: 100);
-        this.damage = this.damage * (screen.dirtTrack ? (this.dirt || this.turfAndDirt ? 90: 80): (this.dirt ? 90: 100));
+        this.daySpeed = this.power * (screen.raining ? 70: 100);
+        this.daySpeed = this.daySpeed * (screen.dirtTrack ? (this.dirt || this.turfAndDirt ? 90: 80): (this.dirt ? 90: 100));
         // Example: power 30, raining, a dirt track and a DIRT horse give 30 * 70 * 90 / 10000 = 18.
-        this.damage /= 10000;
+        this.daySpeed /= 10000;
     }
 
     /**
@@ -153,33 +153,33 @@ public final class Unit {
     }
 
     /**
-     * The result is also stored as attackPower, the level updateTick() moves attackGauge toward. Stance
-     * 2 drops every modifier above and uses baseDamage.
+     * The result is also stored as targetPace, the level updateTick() moves pace toward. Pacing
+     * 2 drops every modifier above and uses heldPace.
      */
-    public final int computeAttack() {
-        int result = this.damage * 2;
+    public final int computeTargetPace() {
+        int result = this.daySpeed * 2;
         if (this.morale <= 0) {
             result = (result * 6) / 10;
         }
-        if (this.buffTimer > 0) {
+        if (this.spurTimer > 0) {
             result += this.defense / 4;
         }
         result += Dice.roll(3);
-        if (this.stance != 0) {
-            if (this.stance == 1) {
+        if (this.pacing != 0) {
+            if (this.pacing == 1) {
                 result = (result * 8) / 10;
-            } else if (this.stance == 2) {
-                result = this.baseDamage;
+            } else if (this.pacing == 2) {
+                result = this.heldPace;
             }
         }
-        this.attackPower = result;
+        this.targetPace = result;
         return result;
     }
 
     /**
      * Twice power, cut to three quarters once morale is gone.
      */
-    public final int computeDefense() {
+    public final int computeFullPace() {
         int result = this.power * 2;
         if (this.morale <= 0) {
             result = ((result * 3) / 4);
@@ -187,32 +187,32 @@ public final class Unit {
         return result;
     }
 
-    public final void accumulateProgress(byte dir) {
-        // Direction 2 subtracts 6 for every 8 of reach, so reach 56 takes 42 off the gauge.
-        this.accumulator += dir == 2 ? this.attackGauge - ((this.reach / 8) * 6): this.attackGauge;
+    public final void gainDistance(byte phase) {
+        // Phase 2 subtracts 6 for every 8 of reach, so reach 56 takes 42 off the pace.
+        this.distanceRun += phase == 2 ? this.pace - ((this.reach / 8) * 6): this.pace;
     }
 
     /**
-     * A fresh buff costs 2 morale and lasts 10 ticks. A running buff can only be refreshed in its
+     * A fresh spur costs 2 morale and lasts 10 ticks. A running spur can only be refreshed in its
      * last two ticks, for 1 morale, but morale of at least 2 is still required.
      */
-    public final void boost() {
+    public final void spur() {
         if (this.morale < 2) {
             return;
         }
-        if (this.buffTimer <= 0) {
-            this.buffTimer = (byte) 10;
+        if (this.spurTimer <= 0) {
+            this.spurTimer = (byte) 10;
             this.morale = (byte) (this.morale - 2);
             return;
         }
-        if (this.buffTimer > 0 && this.buffTimer <= 2) {
-            this.buffTimer = (byte) 10;
+        if (this.spurTimer > 0 && this.spurTimer <= 2) {
+            this.spurTimer = (byte) 10;
             this.morale--;
         }
     }
 
-    public final void stun() {
-        this.stunTimer = (byte) 10;
+    public final void hamper() {
+        this.hamperTimer = (byte) 10;
     }
 
     /**
@@ -223,7 +223,7 @@ public final class Unit {
         this.animate(3, this.ready);
         short frame = Sprites.frameIndex[Sprites.partStart[3] + this.animFrame];
         this.drawPart(packedImages, 3, x, 80 + this.reach, 0, alternate);
-        this.drawOverlay(packedImages, this.buffTimer > 0 ? 7: 5, x - 0x12 + Sprites.attachX[frame], 80 + this.reach, 0, alternate);
+        this.drawOverlay(packedImages, this.spurTimer > 0 ? 7: 5, x - 0x12 + Sprites.attachX[frame], 80 + this.reach, 0, alternate);
         packedImages.resetClip();
     }
 
@@ -233,7 +233,7 @@ public final class Unit {
         int offset = (y - 120) / 3;
         // X falls as reach rises: reach 0 draws at 110 and reach 55 at 0.
         this.drawPart(packedImages, 0, 110 - (this.reach * 2) + offset, y, 0, alternate);
-        this.drawOverlay(packedImages, this.buffTimer > 0 ? 2: 1, 110 - (this.reach * 2) - 7 + offset, y - 5, 0, alternate);
+        this.drawOverlay(packedImages, this.spurTimer > 0 ? 2: 1, 110 - (this.reach * 2) - 7 + offset, y - 5, 0, alternate);
         packedImages.resetClip();
         if (this.selected) {
             int markerY = y - 0x13;
@@ -315,44 +315,44 @@ public final class Unit {
     }
 
     /**
-     * Per-tick update. While tiring, every 800 gauge units collected cost 1 morale, at most one
+     * Per-tick update. While tiring, every 800 units of pace collected cost 1 morale, at most one
      * point per tick.
      */
     public final void updateTick(boolean tiring) {
         if (tiring) {
-            this.fatigueTick += this.attackGauge;
+            this.fatigueTick += this.pace;
             if (this.fatigueTick > 800) {
                 this.morale--;
                 this.fatigueTick -= 800;
             }
         }
-        if (this.buffTimer > 0) {
-            this.buffTimer--;
+        if (this.spurTimer > 0) {
+            this.spurTimer--;
         }
-        if (this.stunTimer > 0) {
-            // While stunned the gauge is frozen and guard climbs 2 per tick; starting from 0 it
+        if (this.hamperTimer > 0) {
+            // While hampered the pace is frozen and guard climbs 2 per tick; starting from 0 it
             // stops at 50.
-            this.stunTimer--;
+            this.hamperTimer--;
             if (this.guard < 50) {
                 this.guard = (byte) (this.guard + 2);
             }
         } else {
-            // The gauge moves toward attackPower by a tenth of agility per tick, twice as fast
-            // when rising under a buff. It is clamped so it never passes the target; agility 65
+            // The pace moves toward targetPace by a tenth of agility per tick, twice as fast
+            // when rising under a spur. It is clamped so it never passes the target; agility 65
             // gives 6 per tick.
             this.guard = (byte) 0;
-            if (this.attackGauge < this.attackPower) {
-                this.attackGauge += (10 * this.agility) / 100;
-                if (this.buffTimer > 0) {
-                    this.attackGauge += (10 * this.agility) / 100;
+            if (this.pace < this.targetPace) {
+                this.pace += (10 * this.agility) / 100;
+                if (this.spurTimer > 0) {
+                    this.pace += (10 * this.agility) / 100;
                 }
-                if (this.attackGauge > this.attackPower) {
-                    this.attackGauge = this.attackPower;
+                if (this.pace > this.targetPace) {
+                    this.pace = this.targetPace;
                 }
             } else {
-                this.attackGauge -= (10 * this.agility) / 100;
-                if (this.attackGauge < this.attackPower) {
-                    this.attackGauge = this.attackPower;
+                this.pace -= (10 * this.agility) / 100;
+                if (this.pace < this.targetPace) {
+                    this.pace = this.targetPace;
                 }
             }
         }
@@ -393,10 +393,10 @@ public final class Unit {
 
     public final void handleKey(int i) {
         switch (i) {
-            // Both key codes trigger boost.
+            // Both key codes trigger spur.
             case -5:
             case 0x35:
-                this.boost();
+                this.spur();
                 break;
         }
     }

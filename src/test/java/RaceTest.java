@@ -198,7 +198,7 @@ public class RaceTest {
         byte morale = horse.morale;
         g.press('5');
         assertEquals("the spur costs 2 morale", morale - 2, horse.morale);
-        assertEquals(10, horse.buffTimer);
+        assertEquals(10, horse.spurTimer);
         int wealth = g.battle.wealth;
         assertTrue(g.runRace(3000));
         int factor = g.battle.lineup[0] == lane ? 10 : g.battle.lineup[1] == lane ? 3 : g.battle.lineup[2] == lane ? 1 : 0;
@@ -238,9 +238,9 @@ public class RaceTest {
         assertEquals(7, g.screen());
         g.key(Game.RIGHT_SOFT);
         assertEquals(16, g.game.currentState);
-        int lead = g.game.units[g.game.battleView.slotOrder[0]].accumulator;
+        int lead = g.game.units[g.game.battleView.slotOrder[0]].distanceRun;
         g.tick(5);
-        assertTrue("the race went on", g.game.units[g.game.battleView.slotOrder[0]].accumulator > lead);
+        assertTrue("the race went on", g.game.units[g.game.battleView.slotOrder[0]].distanceRun > lead);
         g.key('0');
         assertEquals("0 finishes the race at once", 17, g.game.currentState);
         assertPlaces(g.battle, 0);
@@ -250,7 +250,7 @@ public class RaceTest {
         Unit[] units = g.game.units;
         BattleScreen view = g.game.battleView;
         for (int i = 0; i < 3000 && g.game.currentState == 16
-                && units[view.slotOrder[0]].accumulator <= Battle.trackLengths[g.battle.track] * 6 - 7200; i++) {
+                && units[view.slotOrder[0]].distanceRun <= Battle.trackLengths[g.battle.track] * 6 - 7200; i++) {
             g.tick(1);
         }
         g.press('0');
@@ -304,7 +304,7 @@ public class RaceTest {
         assertTrue(Battle.finished);
         g.tick(300);
         assertEquals("the credits run over a race", 19, g.game.currentState);
-        assertTrue(g.game.units[0].accumulator > 0);
+        assertTrue(g.game.units[0].distanceRun > 0);
         g.tick(400);
         assertEquals(22, g.game.currentState);
 

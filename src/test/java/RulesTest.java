@@ -107,9 +107,9 @@ public class RulesTest {
         int[] reach = {20, 28, 50, 50, 50};
         for (int i = 0; i < 5; i++) {
             Unit u = g.game.units[i];
-            u.accumulator = progress[i];
+            u.distanceRun = progress[i];
             u.reach = (short) reach[i];
-            u.attackGauge = 0;
+            u.pace = 0;
             u.luck = 100;
         }
         BattleScreen.phase = 5;

@@ -81,18 +81,18 @@ public class SaveTest {
         g.place(1);
         g.raceSlot(2);
         g.tick(50);
-        int lead = g.game.units[g.game.battleView.slotOrder[0]].accumulator;
+        int lead = g.game.units[g.game.battleView.slotOrder[0]].distanceRun;
         g.dice.board.hideNotify();
         assertEquals(5, g.screen());
         g.tick(10);
-        assertEquals("the race waits", lead, g.game.units[g.game.battleView.slotOrder[0]].accumulator);
+        assertEquals("the race waits", lead, g.game.units[g.game.battleView.slotOrder[0]].distanceRun);
         g.dice.board.showNotify();
         assertEquals(5, g.screen());
         g.key(Game.RIGHT_SOFT);
         assertEquals(11, g.screen());
         assertEquals(16, g.game.currentState);
         g.tick(5);
-        assertTrue(g.game.units[g.game.battleView.slotOrder[0]].accumulator > lead);
+        assertTrue(g.game.units[g.game.battleView.slotOrder[0]].distanceRun > lead);
 
         Game menu = new Game().toMenu();
         menu.dice.board.hideNotify();
