@@ -168,12 +168,12 @@ public final class BattleScreen {
         // phase is static, so every BattleScreen shares it. Phases advance in the order 0, 1, 2,
         // 3, 4, 5, on thresholds checked at the end of each step.
         switch(phase){
-            case 0: stepPrepare();  break;
-            case 1: stepFight();  break;
+            case 0: stepStart();  break;
+            case 1: stepOpening();  break;
             case 3: stepMove();     break;
-            case 4: stepAttack(); break;
+            case 4: stepStretch(); break;
             case 2: stepRegroup();  break;
-            case 5: stepRetreat();       break;
+            case 5: stepFinish();       break;
         }
 
         // Rebuilds formation with the chosen units first, in the order they were picked, then the
@@ -198,7 +198,7 @@ public final class BattleScreen {
 
     }
 
-    private void stepAttack(){
+    private void stepStretch(){
         for(int i=0;i<5;i++){
             sortBySpeed();
 
@@ -290,7 +290,7 @@ public final class BattleScreen {
         return units[idx].distanceRun/6>=Battle.trackLengths[battle.track];
     }
 
-    private void stepRetreat(){
+    private void stepFinish(){
         for(byte i=0;i<5;i++){
             sortBySpeed();
 
@@ -425,7 +425,7 @@ public final class BattleScreen {
         }
     }
 
-    private void stepPrepare(){
+    private void stepStart(){
         delay=0;
 
         // The intro lasts 30 ticks. pace is power*agility/100, for example 80*50/100 = 40.
@@ -438,7 +438,7 @@ public final class BattleScreen {
         }
     }
 
-    public final void stepFight(){
+    public final void stepOpening(){
         if(cursorB<20)
             idleTicks++;
 

@@ -2497,7 +2497,7 @@ public final class GameScreen
                   for (int i = 0; i < state.units.length; i++)
                     state.units[i].start();
                 }
-              state.battleView.stepFight();
+              state.battleView.stepOpening();
               // creditsTimer falls by 2 per tick from 0 to -1300, so the credits run 650 ticks
               // before the payout screen.
               if (creditsTimer > -1300)
