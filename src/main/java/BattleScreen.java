@@ -136,7 +136,7 @@ public final class BattleScreen {
                     }
                 }
 
-                context.mapView.drawHorseWithSlot((int)context.lastState);
+                context.mapView.drawHorseWithSlot(context.lastState);
                 context.mapView.moveBanner(context.lastState);
                 context.mapView.selected=context.mapView.savedIndex=context.lastState;
                 context.mapView.pageLines[0]="CONTINUE";

@@ -2775,7 +2775,7 @@ public final class GameScreen
         Sprites.drawSprite(g, 151, x + 114, y + 5);
         g.fillPolygon(xs, ys);
         Sprites.drawSprite(g, 148, x + 113, y + 4);
-        drawHorseCard(g, (int) index, x, y);
+        drawHorseCard(g, index, x, y);
         labelFont.drawText(g, x + 43, y + 22, u.races + "Race" + ":" + u.wins + "Win");
         if (u.turfAndDirt)
           labelFont.drawText(g, x + 43, y + 31, "TURF/DIRT");

@@ -44,10 +44,6 @@ public final class HorseMenu implements Screen {
     public int prevCursor;
     byte horseIndex=0;
 
-    static {
-        String[] qualityOptions = { "Low", "Normal", "High" };
-    }
-
     public HorseMenu(Dice host, Battle state) {
         this.host = host;
         this.state = state;

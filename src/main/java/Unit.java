@@ -84,7 +84,7 @@ public final class Unit {
         this.bonus = (byte) Dice.roll(10);
         this.bonus = (byte) (this.bonus - 6);
         if (this.bonus < 0) {
-            this.bonus = (byte) 0;
+            this.bonus = 0;
         }
         this.races = (short) Dice.roll(60);
         // Example: power 35, agility 95 and rating 0 give a margin of (130 - 100) / 2 = 15; with
@@ -116,21 +116,21 @@ public final class Unit {
     }
 
     /**
-     * Moves forward two per call, capped at 0x6d in phase 2 and at 110 otherwise.
+     * Moves forward two per call, capped at 109 in phase 2 and at 110 otherwise.
      */
     public final void extendReach() {
         if (BattleScreen.phase == 2) {
             this.reach += 2;
-            if (this.reach <= 0x6d) {
+            if (this.reach <= 109) {
                 return;
             }
-            this.reach = (short) 0x6d;
+            this.reach = 109;
         } else {
             this.reach += 2;
             if (this.reach <= 110) {
                 return;
             }
-            this.reach = (short) 110;
+            this.reach = 110;
         }
     }
 
@@ -149,7 +149,7 @@ public final class Unit {
                 return;
             }
         }
-        this.reach = (byte) 0;
+        this.reach = 0;
     }
 
     /**
@@ -201,18 +201,18 @@ public final class Unit {
             return;
         }
         if (this.spurTimer <= 0) {
-            this.spurTimer = (byte) 10;
+            this.spurTimer = 10;
             this.morale = (byte) (this.morale - 2);
             return;
         }
         if (this.spurTimer > 0 && this.spurTimer <= 2) {
-            this.spurTimer = (byte) 10;
+            this.spurTimer = 10;
             this.morale--;
         }
     }
 
     public final void hamper() {
-        this.hamperTimer = (byte) 10;
+        this.hamperTimer = 10;
     }
 
     /**
@@ -340,7 +340,7 @@ public final class Unit {
             // The pace moves toward targetPace by a tenth of agility per tick, twice as fast
             // when rising under a spur. It is clamped so it never passes the target; agility 65
             // gives 6 per tick.
-            this.guard = (byte) 0;
+            this.guard = 0;
             if (this.pace < this.targetPace) {
                 this.pace += (10 * this.agility) / 100;
                 if (this.spurTimer > 0) {
@@ -358,7 +358,7 @@ public final class Unit {
         }
         // Fatigue can push morale below 0, so it is floored here.
         if (this.morale < 0) {
-            this.morale = (byte) 0;
+            this.morale = 0;
         }
     }
 
