@@ -136,8 +136,8 @@ public final class BattleScreen {
                     }
                 }
 
-                context.mapView.drawHorseWithSlot(context.lastState);
-                context.mapView.moveBanner(context.lastState);
+                context.mapView.payOut(context.lastState);
+                context.mapView.countResult(context.lastState);
                 context.mapView.selected=context.mapView.savedIndex=context.lastState;
                 context.mapView.pageLines[0]="CONTINUE";
             }

@@ -183,7 +183,7 @@ public final class GameScreen
               if (drawn)
                 return;
               drawHeader(g);
-              if (state.initialized)
+              if (state.isBonusRace)
                 {
                   Sprites.drawSprite(g, 44, (176 - Sprites.widths[44]) / 2, 81);
                   for (int i = 0; i < pageLines.length; i++)
@@ -448,7 +448,7 @@ public final class GameScreen
 
     /**
      * Payout screen: the winner of the chosen race, the bet winnings (moneyText) and the owner's
-     * prize (bonusText), both set by drawHorseWithSlot.
+     * prize (bonusText), both set by payOut.
      */
     private void drawRetireConfirm(PackedImages g)
       {
@@ -1586,7 +1586,7 @@ public final class GameScreen
                         return;
                       wagers[selected] = stake;
 
-                      // Wealth is charged when the bet is placed. drawHorseWithSlot later pays
+                      // Wealth is charged when the bet is placed. payOut later pays
                       // wager times odds.
                       data.setWealth(data.wealth - stake);
                       setScreen((byte) 12);
@@ -2227,13 +2227,13 @@ public final class GameScreen
                 {
                   if (savedIndex == -1)
                     {
-                      drawHorseWithSlot(state.lastState);
-                      moveBanner(state.lastState);
+                      payOut(state.lastState);
+                      countResult(state.lastState);
                     }
                   else
                     {
-                      drawHorseWithSlot(savedIndex);
-                      moveBanner(savedIndex);
+                      payOut(savedIndex);
+                      countResult(savedIndex);
                     }
                 }
               else
@@ -2263,8 +2263,8 @@ public final class GameScreen
                       // skip was chosen.
                       if (state.lastState == savedIndex)
                         {
-                          drawHorseWithSlot(savedIndex);
-                          moveBanner(savedIndex);
+                          payOut(savedIndex);
+                          countResult(savedIndex);
                         }
                       // New conditions and rivals are rolled for each following race; the last
                       // race needs none. They are rolled as the following race, which is never the
@@ -2341,7 +2341,7 @@ public final class GameScreen
 
     private void rollRaceConditions()
       {
-        // Only the first race of a day can be the bonus race, and state.initialized stays set just
+        // Only the first race of a day can be the bonus race, and state.isBonusRace stays set just
         // for that race.
         if (state.lastState == 0)
           {
@@ -2351,14 +2351,14 @@ public final class GameScreen
             else
               {
                 state.bonusRace = true;
-                state.initialized = true;
-                // A new conditionIndex is drawn. The prize in drawHorseWithSlot and the entry
+                state.isBonusRace = true;
+                // A new conditionIndex is drawn. The prize in payOut and the entry
                 // prompt text both read it.
                 data.conditionIndex = Dice.roll(Battle.conditionNames.length);
               }
           }
         else
-          state.initialized = false;
+          state.isBonusRace = false;
 
         // raining lowers race scores to 70% and switches the header icon. dirtTrack shows DIRT in the
         // header and changes the surface factor in raceScore.
@@ -3406,7 +3406,7 @@ public final class GameScreen
     /**
      * Pays out the winning stakes and the owner's prize for the given race.
      */
-    public final void drawHorseWithSlot(int race)
+    public final void payOut(int race)
       {
         int winnings = 0;
         // bonusText stays "0" when no prize is won. enterState(22) skips the payout screen when
@@ -3434,9 +3434,9 @@ public final class GameScreen
             if (placeFactor != 0)
               {
                 int prize;
-                // state.initialized marks the day's bonus race, whose prize uses divisor 5 instead
+                // state.isBonusRace marks the day's bonus race, whose prize uses divisor 5 instead
                 // of 10.
-                if (state.initialized)
+                if (state.isBonusRace)
                   {
                     prize = Battle.gradePrizes[state.units[data.pick].rating] * Battle.conditionBonus[data.conditionIndex]
                         * placeFactor / 5;
@@ -3461,7 +3461,7 @@ public final class GameScreen
     /**
      * Updates the race and win counts of the player's horse after the given race.
      */
-    public final void moveBanner(int race)
+    public final void countResult(int race)
       {
         if (state.horseEntered)
           {
@@ -3474,7 +3474,7 @@ public final class GameScreen
               {
                 // bonus counts bonus-race wins, at most 3. warnStake checks it together with
                 // rating 4.
-                if (state.initialized)
+                if (state.isBonusRace)
                   {
                     data.stable[data.selectedIndex].bonus++;
                     if (data.stable[data.selectedIndex].bonus > 3)

@@ -15,7 +15,7 @@ public final class GameScreen2 implements Screen {
     boolean bonusRace;
     public byte lastState;
     public byte nextState;
-    boolean initialized;
+    boolean isBonusRace;
     boolean dirty;
     public boolean raining;
     public boolean dirtTrack;

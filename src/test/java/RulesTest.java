@@ -47,14 +47,14 @@ public class RulesTest {
         t.wagers[10] = 100;
         t.wagers[22] = 100;
         g.battle.wealth = 0;
-        t.drawHorseWithSlot(0);
+        t.payOut(0);
         assertEquals("the winner alone and the winner with the second pay", 4500, g.battle.wealth);
         assertEquals("4,500", t.moneyText);
         assertEquals("0", t.bonusText);
         assertEquals("paid stakes are cleared", 0, t.wagers[12]);
 
         g.game.horseEntered = true;
-        g.game.initialized = false;
+        g.game.isBonusRace = false;
         g.battle.conditionIndex = 0;
         byte[] lanes = {2, 4, 0, 1, 3};
         int[] factors = {10, 3, 1, 0, 0};
@@ -62,13 +62,13 @@ public class RulesTest {
             g.battle.pick = lanes[place];
             g.game.units[lanes[place]].rating = 1;
             g.battle.wealth = 0;
-            t.drawHorseWithSlot(0);
+            t.payOut(0);
             assertEquals(40000 * 2 * factors[place] / 10, g.battle.wealth);
         }
         g.battle.pick = 2;
-        g.game.initialized = true;
+        g.game.isBonusRace = true;
         g.battle.wealth = 0;
-        t.drawHorseWithSlot(0);
+        t.payOut(0);
         assertEquals("a bonus race pays twice the prize", "160,000", t.bonusText);
         assertEquals("and pays it once", 160000, g.battle.wealth);
     }
