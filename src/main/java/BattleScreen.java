@@ -113,32 +113,32 @@ public final class BattleScreen {
             if(this.context.currentState!=9){
                 if(!retreating){
                     for(int i=0;i<3;i++){
-                        // lineup uses 5 entries per state and lineupNames uses 4, so the two
+                        // lineup uses 5 entries per race and lineupNames uses 4, so the two
                         // arrays are indexed with different strides.
-                        battle.lineup[i+context.lastState*5]=units[formation[i]].level;
-                        battle.lineupNames[i+context.lastState*4]=units[formation[i]].label;
+                        battle.lineup[i+context.raceIndex*5]=units[formation[i]].level;
+                        battle.lineupNames[i+context.raceIndex*4]=units[formation[i]].label;
                     }
 
                     // Slot 3 stays -1 unless a unit in positions 3 or 4 has a level equal to
                     // battle.pick. In that case slot 3 holds the position and slot 4 holds
                     // battle.pick.
-                    battle.lineup[3+context.lastState*5]=-1;
+                    battle.lineup[3+context.raceIndex*5]=-1;
 
                     if(battle.pick!=-1){
                         for(int i=3;i<5;i++){
                             if(units[formation[i]].level==battle.pick){
-                                battle.lineup[3+context.lastState*5]=(byte)i;
-                                battle.lineup[4+context.lastState*5]=battle.pick;
+                                battle.lineup[3+context.raceIndex*5]=(byte)i;
+                                battle.lineup[4+context.raceIndex*5]=battle.pick;
 
-                                battle.lineupNames[3+context.lastState*4]=units[battle.pick].label;
+                                battle.lineupNames[3+context.raceIndex*4]=units[battle.pick].label;
                             }
                         }
                     }
                 }
 
-                context.mapView.payOut(context.lastState);
-                context.mapView.countResult(context.lastState);
-                context.mapView.selected=context.mapView.savedIndex=context.lastState;
+                context.mapView.payOut(context.raceIndex);
+                context.mapView.countResult(context.raceIndex);
+                context.mapView.selected=context.mapView.savedIndex=context.raceIndex;
                 context.mapView.pageLines[0]="CONTINUE";
             }
 
@@ -782,13 +782,13 @@ public final class BattleScreen {
         byte[] params=context.mapView.simulateRace(context.horseEntered,i);
 
         // simulateRace must return at least 5 entries, and its first 3 must be valid unit indexes.
-        System.arraycopy(params,0,battle.lineup,5*context.lastState,5);
+        System.arraycopy(params,0,battle.lineup,5*context.raceIndex,5);
 
         for(int k=0;k<3;k++)
-            battle.lineupNames[context.lastState*4+k]=units[params[k]].label;
+            battle.lineupNames[context.raceIndex*4+k]=units[params[k]].label;
 
         if(battle.pick!=-1)
-            battle.lineupNames[context.lastState*4+3]=units[battle.pick].label;
+            battle.lineupNames[context.raceIndex*4+3]=units[battle.pick].label;
 
         context.pendingState=17;
         context.redraw=true;

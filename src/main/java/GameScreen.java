@@ -1024,7 +1024,7 @@ public final class GameScreen
             Sprites.drawSprite(g, (state.raining) ? 46 : 45, 123, 26);
             g.resetClip();
             headingFont.drawText(g, 173, 17, "DAY" + (data.day + 1), (byte) 2);
-            headingFont.drawText(g, 173, 17 + 9, "RACE" + (state.lastState + 1), (byte) 2);
+            headingFont.drawText(g, 173, 17 + 9, "RACE" + (state.raceIndex + 1), (byte) 2);
             headingFont.drawText(g, 173, 17 + 9 * 2, Battle.trackLengths[data.track] / 6 + "M", (byte) 2);
             headingFont.drawText(g, 173, 17 + 9 * 3, (state.dirtTrack) ? "DIRT" : "TURF", (byte) 2);
           }
@@ -1679,7 +1679,7 @@ public final class GameScreen
                   case '5':
                     // Starts the next day from race 0. enterState(0) advances the day because the
                     // screen being left is 18.
-                    state.lastState = 0;
+                    state.raceIndex = 0;
                     setScreen((byte) 0);
                     state.horseEntered = false;
                     break;
@@ -1805,20 +1805,20 @@ public final class GameScreen
       }
 
     /**
-     * Moves on after the payout screen. lastState 4 is the day's last race, which leads to the day
+     * Moves on after the payout screen. raceIndex 4 is the day's last race, which leads to the day
      * summary (18).
      */
     private void proceed()
       {
         if (data.endingEnabled && warnStake() == true)
           return;
-        if (state.lastState >= 4)
+        if (state.raceIndex >= 4)
           {
             setScreen((byte) 18);
           }
         else
           {
-            state.lastState++;
+            state.raceIndex++;
             // canRaceToday marks horses that have not raced today. If any remain, the entry prompt (11)
             // comes before the next race.
             boolean anyCanRace = false;
@@ -1901,7 +1901,7 @@ public final class GameScreen
                 data.stable[i].canRaceToday = true;
               loadFonts(state.pendingState);
               data.rebuildLineups();
-              state.lastState = 0;
+              state.raceIndex = 0;
               state.horseEntered = false;
               data.pick = -1;
               savedIndex = -1;
@@ -2109,7 +2109,7 @@ public final class GameScreen
                         case 11:
                           // The first race of the day shows the prompt text (mode 4) instead of
                           // runner cards.
-                          if (state.lastState == 0)
+                          if (state.raceIndex == 0)
                             mode = 4;
                           break;
                       }
@@ -2227,8 +2227,8 @@ public final class GameScreen
                 {
                   if (savedIndex == -1)
                     {
-                      payOut(state.lastState);
-                      countResult(state.lastState);
+                      payOut(state.raceIndex);
+                      countResult(state.raceIndex);
                     }
                   else
                     {
@@ -2241,27 +2241,27 @@ public final class GameScreen
                   // the race was skipped: simulate the remaining races of the day
                   loadFonts(state.pendingState);
                   state.mapView.pageLines[0] = "CONTINUE";
-                  savedIndex = state.lastState;
-                  while (state.lastState < 5)
+                  savedIndex = state.raceIndex;
+                  while (state.raceIndex < 5)
                     {
                       // Uses the same distance formula as computeOdds.
                       int dist = Battle.trackLengths[data.track] * 6 / 800;
 
                       byte rankings[] =
                           state.mapView.simulateRace(
-                              (state.lastState == savedIndex && state.horseEntered), dist);
+                              (state.raceIndex == savedIndex && state.horseEntered), dist);
                       // lineup keeps five bytes per race and lineupNames four: the top three, then
                       // the player's horse.
-                      System.arraycopy(rankings, 0, data.lineup, 5 * state.lastState, 5);
+                      System.arraycopy(rankings, 0, data.lineup, 5 * state.raceIndex, 5);
                       for (int i = 0; i < 3; i++)
                         {
-                          data.lineupNames[4 * state.lastState + i] = state.units[rankings[i]].label;
+                          data.lineupNames[4 * state.raceIndex + i] = state.units[rankings[i]].label;
                         }
                       if (data.pick != -1)
-                        data.lineupNames[4 * state.lastState + 3] = state.units[data.pick].label;
+                        data.lineupNames[4 * state.raceIndex + 3] = state.units[data.pick].label;
                       // Payout and record updates apply only to the race that was current when the
                       // skip was chosen.
-                      if (state.lastState == savedIndex)
+                      if (state.raceIndex == savedIndex)
                         {
                           payOut(savedIndex);
                           countResult(savedIndex);
@@ -2269,15 +2269,15 @@ public final class GameScreen
                       // New conditions and rivals are rolled for each following race; the last
                       // race needs none. They are rolled as the following race, which is never the
                       // day's first.
-                      state.lastState++;
-                      if (state.lastState < 5)
+                      state.raceIndex++;
+                      if (state.raceIndex < 5)
                         {
                           rollRaceConditions();
                           createRivals(false);
                         }
                     }
-                  // lastState is left at 4 so that proceed() ends the day.
-                  state.lastState = 4;
+                  // raceIndex is left at 4 so that proceed() ends the day.
+                  state.raceIndex = 4;
                   Battle.shuffle();
                 }
               selected = savedIndex;
@@ -2343,7 +2343,7 @@ public final class GameScreen
       {
         // Only the first race of a day can be the bonus race, and state.isBonusRace stays set just
         // for that race.
-        if (state.lastState == 0)
+        if (state.raceIndex == 0)
           {
             // every 20th day starts with a bonus race
             if (data.day % 20 != 19)

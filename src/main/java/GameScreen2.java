@@ -13,7 +13,7 @@ public final class GameScreen2 implements Screen {
     public boolean skipTransition;
     boolean horseEntered;
     boolean bonusRace;
-    public byte lastState;
+    public byte raceIndex;
     public byte nextState;
     boolean isBonusRace;
     boolean dirty;

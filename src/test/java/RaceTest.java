@@ -130,7 +130,7 @@ public class RaceTest {
         assertEquals(22, g.game.currentState);
         g.key('5');
         assertEquals(9, g.game.currentState);
-        assertEquals(1, g.game.lastState);
+        assertEquals(1, g.game.raceIndex);
         g.raceSlot(2);
         assertTrue(g.runRace(3000));
         assertEquals("the card follows the race", 1, g.town.selected);
@@ -163,7 +163,7 @@ public class RaceTest {
             assertPlaces(g.battle, race);
             assertEquals(-1, g.battle.lineup[race * 5 + 3]);
         }
-        assertEquals(4, g.game.lastState);
+        assertEquals(4, g.game.raceIndex);
         assertEquals(0, g.town.selected);
         assertEquals("only the current race is paid", 47500 + payout(odds, g.battle, 0), g.battle.wealth);
         g.key('5');
