@@ -16,7 +16,6 @@ public final class GameScreen2 implements Screen {
     public byte raceIndex;
     public byte nextState;
     boolean isBonusRace;
-    boolean dirty;
     public boolean raining;
     public boolean dirtTrack;
     public Unit[] units;
